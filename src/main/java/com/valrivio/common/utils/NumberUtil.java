@@ -1,0 +1,72 @@
+package com.valrivio.common.utils;
+
+public class NumberUtil
+{
+	/** 字符串转换到整型 */
+	public static int intValue(String value)
+	{
+		// Null or unparsable input yields 0, so callers cannot tell a failure from a real zero.
+		int retvValue = 0;
+		try
+		{
+			retvValue = Integer.parseInt(value);
+		}
+		catch (Exception e)
+		{
+			retvValue = 0;
+			e.printStackTrace();
+		}
+		return retvValue;
+	}
+
+	public static float floatValue(String value)
+	{
+		float retvValue = 0.0f;
+		try
+		{
+			retvValue = Float.parseFloat(value);
+		}
+		catch (Exception e)
+		{
+			retvValue = 0.0f;
+			e.printStackTrace();
+		}
+		return retvValue;
+	}
+
+	/**
+	 * Failed parses return 0.0 rather than throwing.
+	 */
+	public static double toDouble(String value)
+	{
+		double dReturnValue = 0;
+		try
+		{
+			dReturnValue = Double.parseDouble(value);
+		}
+		catch (Exception e)
+		{
+			dReturnValue = 0;
+			e.printStackTrace();
+		}
+		return dReturnValue;
+	}
+	
+	/**
+	 * Same rule as intValue: any parse failure returns 0 after printing the stack trace.
+	 */
+	public static long toLong(String value)
+	{
+		long dReturnValue = 0;
+		try
+		{
+			dReturnValue = Long.parseLong(value);
+		}
+		catch (Exception e)
+		{
+			dReturnValue = 0;
+			e.printStackTrace();
+		}
+		return dReturnValue;
+	}
+}
