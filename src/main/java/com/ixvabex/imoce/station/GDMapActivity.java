@@ -236,7 +236,8 @@ public class GDMapActivity extends BaseActivity {
 			} 
 		}
 		
-		if ( !changed ) {
+		// changed stays true only when every edge lies within the region loaded last time.
+		if ( changed ) {
 			return;
 		}
 		

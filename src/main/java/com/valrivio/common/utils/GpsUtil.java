@@ -1,0 +1,83 @@
+package com.valrivio.common.utils;
+
+/**
+ * WGS-84与GCJ-02坐标换算
+ */
+public class GpsUtil
+{
+	public static class LatLng
+	{
+		public double latitude;
+		public double longitude;
+
+		public LatLng(double latitude, double longitude)
+		{
+			this.latitude = latitude;
+			this.longitude = longitude;
+		}
+	}
+
+	private static final double A = 6378245.0;
+	private static final double EE = 0.00669342162296594323;
+
+	private static boolean outOfChina(double lat, double lng)
+	{
+		return lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271;
+	}
+
+	private static double transformLat(double x, double y)
+	{
+		double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
+		ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+		ret += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
+		ret += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
+		return ret;
+	}
+
+	private static double transformLng(double x, double y)
+	{
+		double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
+		ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+		ret += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
+		ret += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
+		return ret;
+	}
+
+	/** WGS-84转GCJ-02 */
+	private static LatLng WGS2GCJ(double lat, double lng)
+	{
+		if (outOfChina(lat, lng))
+			return new LatLng(lat, lng);
+		double dLat = transformLat(lng - 105.0, lat - 35.0);
+		double dLng = transformLng(lng - 105.0, lat - 35.0);
+		double radLat = lat / 180.0 * Math.PI;
+		double magic = Math.sin(radLat);
+		magic = 1 - EE * magic * magic;
+		double sqrtMagic = Math.sqrt(magic);
+		dLat = (dLat * 180.0) / ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI);
+		dLng = (dLng * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
+		return new LatLng(lat + dLat, lng + dLng);
+	}
+
+	/** GCJ-02转WGS-84（二分迭代，误差小于1e-9度） */
+	public static LatLng GCJ2WGSExact(LatLng gcj)
+	{
+		double initDelta = 0.01;
+		double threshold = 0.000000001;
+		double mLat = gcj.latitude - initDelta, mLng = gcj.longitude - initDelta;
+		double pLat = gcj.latitude + initDelta, pLng = gcj.longitude + initDelta;
+		double wgsLat = gcj.latitude, wgsLng = gcj.longitude;
+		for (int i = 0; i < 30; i++) {
+			wgsLat = (mLat + pLat) / 2;
+			wgsLng = (mLng + pLng) / 2;
+			LatLng tmp = WGS2GCJ(wgsLat, wgsLng);
+			double dLat = tmp.latitude - gcj.latitude;
+			double dLng = tmp.longitude - gcj.longitude;
+			if (Math.abs(dLat) < threshold && Math.abs(dLng) < threshold)
+				break;
+			if (dLat > 0) pLat = wgsLat; else mLat = wgsLat;
+			if (dLng > 0) pLng = wgsLng; else mLng = wgsLng;
+		}
+		return new LatLng(wgsLat, wgsLng);
+	}
+}
