@@ -93,13 +93,14 @@ def ok(data=None, **kw):
     return r
 
 
-def paged(items, p, **kw):
+def paged(items, p, empty_ok=False, **kw):
+    """One page of items; past the last page (or no items, unless empty_ok) is state -2, no data."""
     size = max(1, toint(p.get('pageSize'), 10))
     num = max(1, toint(p.get('pageNum'), 1))
     total = len(items)
     pages = (total + size - 1) // size
     page = {'pageNum': num, 'pageSize': size, 'total': total, 'maxPage': pages}
-    if num > pages:
+    if num > pages and not (empty_ok and num == 1):
         r = {'state': -2, 'message': '没有数据', 'page': page, 'data': []}
         r.update(kw)
         return r
@@ -529,7 +530,7 @@ def get_question(p, key='questionId'):
 
 @route('/Service/question/list')
 def question_list(p, me):
-    return paged([question_item(q, me) for q in sorted(Q.values(), key=lambda q: -q['time'])], p)
+    return paged([question_item(q, me) for q in sorted(Q.values(), key=lambda q: -q['time'])], p, True)
 
 
 @route('/Service/question/hot')
@@ -573,7 +574,7 @@ def question_chats(p, me):
         open_for_me = bool(me and me['kind'] == 'tech' and q['accept'] == 'F')
         if not open_for_me:
             raise Err(-2, '回答不存在')
-        return paged([], p, state=200, message='OK', chat='T')
+        return paged([], p, True, chat='T')
     msgs = sorted(MSG[a['id']], key=lambda m: -m['time'])
     r = paged([msg_item(m) for m in msgs], p, chat='T' if can_chat(q, a, me) else 'F')
     r['answer'] = answer_item(a)
@@ -681,7 +682,7 @@ def question_my(p, me):
         if qa and q['accept'] != qa:
             continue
         items.append(question_item(q, me))
-    return paged(items, p)
+    return paged(items, p, True)
 
 
 @route('/user/tech/question', login=True, tech=True)

@@ -43,7 +43,7 @@ public class AppStart {
                 // server "sent".
                 Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
                 print("login", login.getWindow().getDecorView());
-                String phone = "13800000001";
+                String phone = "13900000001";
                 ((EditText) login.findViewById(R.id.login_mobile)).setText(phone);
                 login.findViewById(R.id.login_send).performClick();
                 Stubs.waitFor(() -> Stubs.smsCode(phone) != null);

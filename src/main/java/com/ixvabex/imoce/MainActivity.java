@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
+import android.view.Window;
 
 import com.valrivio.common.sketch.Actions;
 import com.valrivio.common.sketch.Sketch;
@@ -28,6 +29,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getLayoutInflater().inflate(R.layout.activity_main, null));
 
         Sketch.set_click(findViewById(android.R.id.content), this, TABS);
