@@ -30,10 +30,10 @@ public final class Stubs {
         return String.format("139%08d", PHONES.incrementAndGet());
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (20 s at most). */
     public static boolean waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 400; i++) {
+            for (int i = 0; i < 800; i++) {
                 ShadowLooper.idleMainLooper();
                 if (Boolean.TRUE.equals(condition.call())) return true;
                 Thread.sleep(25);

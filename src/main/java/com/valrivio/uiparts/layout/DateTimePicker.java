@@ -55,7 +55,8 @@ public class DateTimePicker extends LinearLayout
 		int thisYear = Calendar.getInstance().get(Calendar.YEAR);
 		mMinYear = thisYear - YEARS;
 		mYear = new WheelView(context);
-		mYear.setAdapter(new NumberAdapter(mMinYear, thisYear, "%d年"));
+		// next year too: the caller decides whether a date after today is allowed
+		mYear.setAdapter(new NumberAdapter(mMinYear, thisYear + 1, "%d年"));
 		mMonth = new WheelView(context);
 		mMonth.setAdapter(new NumberAdapter(1, 12, "%02d月"));
 		addView(mYear, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
