@@ -231,13 +231,15 @@ public abstract class Application extends com.valrivio.common.application.Applic
             Service.unbindDevice(mBDPushChannelId, context(), null);
         }
 
+        // The saved session goes first, so a request thread reading the token in between cannot
+        // restore it from preferences.
+        Utility.savePreference(context, new String[]{"mobile", "username", "token", "avatar", "userId"},
+                new String[]{"", "", "", "", ""});
+
         // Only token and username are cleared in memory; mobile, avatar and user id stay until the
         // next login overwrites them.
         mToken = null;
         mUsername = null;
-
-        Utility.savePreference(context, new String[]{"mobile", "username", "token", "avatar", "userId"},
-                new String[]{"", "", "", "", ""});
 
         EventBus.getDefault().post(new UserEvent(UserEvent.EventReason.User, null));
     }

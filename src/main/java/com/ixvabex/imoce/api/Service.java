@@ -3,9 +3,12 @@ package com.ixvabex.imoce.api;
 import android.content.Context;
 
 import com.valrivio.common.utils.DateUtil;
+import com.ixvabex.imoce.Application;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 
 import org.json.JSONArray;
 
@@ -27,7 +30,9 @@ public class Service {
     public static void unbindDevice(String channelId, Context context, JsonInvoke.OnResultListener callback) {
         String query = JsonInvoke.keyValues("channelId", channelId);
         String url = serverUrl + "/user/removeDevice?" + query;
-        JsonInvoke.asyncInvoke(context, JsonInvoke.HttpMethod.Get, url, callback);
+        // The token is taken now: logout clears it right after this call, before the request runs.
+        Map<String, String> header = Collections.singletonMap("token", Application.getToken_2(context));
+        JsonInvoke.asyncInvoke(context, JsonInvoke.HttpMethod.Get, url, null, header, callback);
     }
 
     public static void homeBanner(Context context, JsonInvoke.OnResultListener callback) {

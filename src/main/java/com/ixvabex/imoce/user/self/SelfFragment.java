@@ -45,6 +45,13 @@ public class SelfFragment extends BaseFragment<MainActivity>{
     }
 
     @Override
+    public void onDestroyView() {
+        // Paired with the registration in onCreateView: a tab whose screen is gone must not reload.
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
     }
