@@ -360,7 +360,7 @@ public class StationFragment extends BaseFragment<MainActivity> {
 
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-
+                loadMore();
             }
         });
         mRefreshView.setAllowLoadmore(false);

@@ -19,12 +19,19 @@ public class Observers
 		public void afterTextChanged(Editable s);
 	}
 
-	/** 视图每次布局后回调 */
+	/** 视图布局后尺寸变化时回调（尺寸不变的布局不回调，回调里再请求布局也不会循环） */
 	public static void observeLayout(final View view, final OnLayoutChangedListener listener)
 	{
 		view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			private int mWidth = -1;
+			private int mHeight = -1;
+
 			@Override
 			public void onGlobalLayout() {
+				if (view.getWidth() == mWidth && view.getHeight() == mHeight)
+					return;
+				mWidth = view.getWidth();
+				mHeight = view.getHeight();
 				if (listener.onLayoutChanged(view))
 					view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
