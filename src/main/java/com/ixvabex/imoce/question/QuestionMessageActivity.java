@@ -99,6 +99,7 @@ public class QuestionMessageActivity extends BaseActivity {
 			@Override
 			public void onGlobalLayout() {
 				mDetailPanelHeight = mDetailPanel.getHeight();
+				if (mDetailPanelLayoutParams.topMargin == -mDetailPanelHeight) return; // settled: asking again would lay out forever
 				mDetailPanelLayoutParams.topMargin = -mDetailPanelHeight;
 				mDetailPanel.requestLayout();
 				findViewById(R.id.detail_panel).requestLayout();
