@@ -4,10 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.Editable;
 import android.text.Spanned;
-import android.text.TextWatcher;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.widget.EditText;
+
+import com.valrivio.common.sketch.Observers;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,21 +26,10 @@ public class LinkedEditText extends EditText
 	private static final Pattern FACE = Pattern.compile("\\[[^\\[\\]]{1,8}\\]");
 	private OnShowFaceListener mListener = null;
 
-	public LinkedEditText(Context context)
-	{
-		this(context, null);
-	}
-
 	public LinkedEditText(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) { }
-
+		Observers.observeTv(this, new Observers.OnTextChangedListener() {
 			@Override
 			public void afterTextChanged(Editable s) {
 				showFaces(s);

@@ -47,11 +47,6 @@ public class NetImageBanner extends FrameLayout
 	private int mDotNormal = 0;
 	private int mDotFocus = 0;
 
-	public NetImageBanner(Context context)
-	{
-		this(context, null);
-	}
-
 	public NetImageBanner(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);

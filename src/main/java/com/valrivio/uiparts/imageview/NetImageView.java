@@ -16,19 +16,9 @@ public class NetImageView extends ImageView
 	private static final AsyncImageLoader sLoader = new AsyncImageLoader();
 	private String mUrl = null;
 
-	public NetImageView(Context context)
-	{
-		super(context);
-	}
-
 	public NetImageView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	public NetImageView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 	}
 
 	public void setImage(String url)

@@ -43,11 +43,6 @@ public class DateTimePicker extends LinearLayout
 	private final WheelView mYear;
 	private final WheelView mMonth;
 
-	public DateTimePicker(Context context)
-	{
-		this(context, null);
-	}
-
 	public DateTimePicker(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);

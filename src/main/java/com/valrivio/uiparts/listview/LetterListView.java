@@ -24,11 +24,6 @@ public class LetterListView extends View
 	private int mChoose = -1;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public LetterListView(Context context)
-	{
-		this(context, null);
-	}
-
 	public LetterListView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);

@@ -60,11 +60,6 @@ public class PullToRefreshLayout extends ViewGroup
 		}
 	};
 
-	public PullToRefreshLayout(Context context)
-	{
-		this(context, null);
-	}
-
 	public PullToRefreshLayout(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);

@@ -20,19 +20,9 @@ public class LinkedTextView extends TextView
 {
 	private static final Pattern FACE = Pattern.compile("\\[[^\\[\\]]{1,8}\\]");
 
-	public LinkedTextView(Context context)
-	{
-		super(context);
-	}
-
 	public LinkedTextView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	public LinkedTextView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 	}
 
 	public void setFormattedText(String text)
