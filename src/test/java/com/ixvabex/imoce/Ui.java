@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -67,6 +69,12 @@ public final class Ui {
             }));
             grid.performItemClick(null, at[0], 0);
         }
+    }
+
+    /** The filter panel once its animation has run and it is laid out again. */
+    public static View filterPanel(View root) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return root.findViewById(R.id.filter_panel);
     }
 
     /** A finger put down at (x, y), moved by (dx, dy) and lifted; no move is a tap. */

@@ -130,7 +130,7 @@ public class ChoiceStationActivity extends BaseActivity {
 					Sketch.set_tv(ChoiceStationActivity.this, R.id.filterArea, areaName);
 				}
 				
-				toggleFilterPanel(mFilterPanel.findViewById(R.id.filterArea));
+				toggleFilterPanel(findViewById(R.id.filterArea));
 			}
 		});
 	}

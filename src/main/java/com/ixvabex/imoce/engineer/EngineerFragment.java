@@ -146,9 +146,7 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 				}
 			
 				mBtnFilterArea.setCompoundDrawables(null, null, mDownArrow, null);
-				// filterArea is looked up inside the panel, so this is null unless the panel holds
-				// that id, which makes the toggle a no-op.
-				toggleFilterPanel(mFilterPanel.findViewById(R.id.filterArea));
+				toggleFilterPanel(mBtnFilterArea);
 			}
 		});
 		
@@ -208,8 +206,7 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 	
 	/**
 	 * Shows the filter panel for the button passed in, or hides it when that same button's panel
-	 * is already open. A null view is a no-op, so the item-click handlers calling this with null
-	 * never close the panel.
+	 * is already open. A null view is a no-op.
 	 */
 	private void toggleFilterPanel(View view) {
 		if (view == null) {
@@ -299,7 +296,7 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 					loadData();
 				}
 				
-				toggleFilterPanel(null);
+				toggleFilterPanel(mBtnFilterType);
 				mBtnFilterType.setCompoundDrawables(null, null, mDownArrow, null);
 			}
 		});
@@ -350,7 +347,7 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 					mBtnSortType.setCompoundDrawables(null, null, mDownArrow, null);
 				}
 				
-				toggleFilterPanel(null);
+				toggleFilterPanel(mBtnSortType);
 			}
 		});
 	}

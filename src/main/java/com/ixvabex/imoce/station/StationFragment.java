@@ -132,7 +132,7 @@ public class StationFragment extends BaseFragment<MainActivity> {
                     loadData();
                     Sketch.set_tv(mFragment, R.id.filterArea, name);
                 }
-                toggleFilterPanel(mFilterPanel.findViewById(R.id.filterArea));
+                toggleFilterPanel(mBtnFilterArea);
                 mBtnFilterArea.setCompoundDrawables(null, null, mDownArrow, null);
             }
         });
@@ -264,7 +264,7 @@ public class StationFragment extends BaseFragment<MainActivity> {
                 Sketch.set_tv(mFragment, R.id.filterType, StationTypes[index]);
                 mTypeAdapter.notifyDataSetChanged();
                 loadData();
-                toggleFilterPanel(null);
+                toggleFilterPanel(mBtnFilterType);
                 mBtnFilterType.setCompoundDrawables(null, null, mDownArrow, null);
             }
         });

@@ -43,6 +43,7 @@ public class ChoiceStationActivityTest {
     public void choiceOfAnAreasStationIsReturned() {
         Ui.pickArea(root, "四川省", "成都市");
         assertTrue(Stubs.waitFor(() -> Ui.text(root, R.id.filterArea).equals("成都市") && list.getCount() == 10));
+        assertEquals(0, Ui.filterPanel(root).getHeight());
         Ui.pull(list, false);
         assertTrue(Stubs.waitFor(() -> list.getCount() == 12));
 

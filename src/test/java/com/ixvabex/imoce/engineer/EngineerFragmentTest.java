@@ -65,17 +65,20 @@ public class EngineerFragmentTest {
         ((ListView) root.findViewById(R.id.typeList)).performItemClick(null, 1, 0);
         assertEquals("汽修技师", Ui.text(root, R.id.filterType));
         assertTrue(Stubs.waitFor(() -> list.getCount() == 20));
+        assertEquals(View.GONE, Ui.filterPanel(root).getVisibility());
         Ui.pull(list, false);
         assertTrue(Stubs.waitFor(() -> list.getCount() > 20));
 
         Ui.pickArea(root, "四川省", "成都市");
         assertTrue(Stubs.waitFor(() -> list.getCount() >= 3 && names(3).equals("王技师 张师傅 李师傅")));  // 210, 152, 98 answers
+        assertEquals(View.GONE, Ui.filterPanel(root).getVisibility());
         assertEquals("汽修技师", Ui.row(list, 0, R.id.typeName));
         assertEquals("15年经验", Ui.row(list, 0, R.id.year));
 
         root.findViewById(R.id.sortType).performClick();
         ((ListView) root.findViewById(R.id.sortList)).performItemClick(null, 1, 0);
         assertTrue(Stubs.waitFor(() -> list.getCount() >= 3 && names(3).equals("张师傅 王技师 李师傅")));  // 4.8, 4.7, 4.55 stars
+        assertEquals(View.GONE, Ui.filterPanel(root).getVisibility());
 
         list.performItemClick(null, 0, 0);
         Intent detail = shadowOf(main).getNextStartedActivity();

@@ -50,6 +50,7 @@ public class StationFragmentTest {
         openTab();
         Ui.pickArea(root, "四川省", "成都市");
         assertTrue(Stubs.waitFor(() -> Ui.text(root, R.id.filterArea).equals("成都市") && list.getCount() == 10));
+        assertEquals(View.GONE, Ui.filterPanel(root).getVisibility());
         assertEquals("途虎养车(天府广场店)", name(0));
         assertEquals("1500M", Ui.row(list, 0, R.id.distance));
         assertEquals("蓉城汽车维修厂", name(1));
@@ -64,6 +65,7 @@ public class StationFragmentTest {
         types.performItemClick(null, 1, 0);
         assertEquals("快修店", Ui.text(root, R.id.filterType));
         assertTrue(Stubs.waitFor(() -> list.getCount() == 5));
+        assertEquals(View.GONE, Ui.filterPanel(root).getVisibility());
         assertEquals("途虎养车(天府广场店) 车博士快修(春熙路店) 小李快修(高新店) 速保快修(双流店) 龙泉快修驿站",
                 name(0) + " " + name(1) + " " + name(2) + " " + name(3) + " " + name(4));
 
