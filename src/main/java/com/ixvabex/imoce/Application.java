@@ -99,7 +99,7 @@ public abstract class Application extends com.valrivio.common.application.Applic
     public void onLocationChanged(AMapLocation amapLocation) {
         //可在其中解析amapLocation获取相应内容。
         mLocation = amapLocation;
-        EventBus.getDefault().post(new LocationEvent(amapLocation));
+        if (amapLocation.getErrorCode() == 0) EventBus.getDefault().post(new LocationEvent(amapLocation));
     }
 
     public AMapLocation getLocation() {

@@ -99,8 +99,13 @@ public class HotQuestionActivity extends BaseActivity {
                         Sketch.set_tv(convertView, R.id.answerUser, acceptContent, "userName");
                         Sketch.set_civ(convertView, R.id.answerAvatar, acceptContent, "img");
 
+                        String content = acceptContent.getString("content");
+                        // image answers are shown as a short placeholder
+                        if (content.length() > 5 && content.substring(0, 5).equals("[iMg]"))
+                            content = "[图片]";
+
                         LinkedTextView textView = (LinkedTextView) convertView.findViewById(R.id.answer);
-                        textView.setFormattedText(acceptContent.getString("content"));
+                        textView.setFormattedText(content);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -49,6 +49,8 @@ public class QuestionListsTest {
     public void everyonesQuestionsWithTheirAcceptedAnswer() throws Exception {
         int adopted = Ask.question("Engine ticks on a cold start", 401);
         Ask.adopt(Ask.answer(Ask.TECH, phone, adopted, "Hydraulic lifters, normal"), 500, "ok");
+        int pictured = Ask.question("Warning light on the dash", 402);
+        Ask.adopt(Ask.answer(Ask.TECH, phone, pictured, "[iMg]http://m.server.example/img/obd.png"), 400, "ok");
         int open = Ask.question("Fuel use went up suddenly", 801);
 
         HotQuestionActivity a = Robolectric.buildActivity(HotQuestionActivity.class).setup().get();
@@ -58,6 +60,7 @@ public class QuestionListsTest {
         assertEquals(Ask.techName, text(row, R.id.answerUser));
         assertEquals("Hydraulic lifters, normal", text(row, R.id.answer));
         assertEquals("雅阁", text(row, R.id.model));
+        assertEquals("[图片]", text(Ask.row(list(a), Ask.find(list(a).getAdapter(), pictured)), R.id.answer));
         row = Ask.row(list(a), Ask.find(list(a).getAdapter(), open));
         assertEquals(View.GONE, vis(row, R.id.adopted_panel));
         assertEquals("Fuel use went up suddenly", text(row, R.id.question));

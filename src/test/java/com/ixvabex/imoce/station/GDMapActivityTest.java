@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.view.View;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.ixvabex.imoce.Application;
 import com.ixvabex.imoce.MainActivity;
 import com.ixvabex.imoce.R;
 import com.ixvabex.imoce.Stubs;
@@ -112,5 +114,21 @@ public class GDMapActivityTest {
 
         bringToMiddle(new LatLng(31.127, 104.3979));   // 德阳, 50 km away
         assertTrue(Stubs.waitFor(() -> marker(12) != null));
+    }
+
+    @Test
+    public void failedLocationAnswerLeavesTheMapAndALaterFixCentresIt() {
+        AMapLocation failed = new AMapLocation("lbs");   // what the SDK answers without permission
+        failed.setErrorCode(12);
+        ((Application) RuntimeEnvironment.getApplication()).onLocationChanged(failed);
+        open(new Intent());
+        assertTrue(Stubs.waitFor(() -> marker(2) != null));
+        Marker shown = marker(2);
+        ((Application) RuntimeEnvironment.getApplication()).onLocationChanged(failed);
+        assertEquals(new LatLng(30.6974, 104.058424), map.getCameraPosition().target);
+        assertSame(shown, marker(2));
+
+        Ui.locate(30.6601, 104.0657);
+        assertEquals(new LatLng(30.6601, 104.0657), map.getCameraPosition().target);
     }
 }
