@@ -2,7 +2,9 @@ package com.ixvabex.imoce.question;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -10,6 +12,8 @@ import com.ixvabex.imoce.R;
 import com.ixvabex.imoce.Stubs;
 import com.ixvabex.imoce.api.Service;
 import com.ixvabex.imoce.common.ChoiceModelActivity;
+
+import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,14 +49,29 @@ public class QuestionWriteActivityTest {
                 .putExtra("brandId", brandId).putExtra("modelId", modelId).putExtra("modelName", name));
     }
 
-    private static void addImage(QuestionWriteActivity a, String uri) {
+    private static void openAddCell(QuestionWriteActivity a, int choice) {
         GridView grid = a.findViewById(R.id.images);
         int last = grid.getAdapter().getCount() - 1;
         grid.performItemClick(Ask.row(grid, last), last, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+    }
+
+    private static void addImage(QuestionWriteActivity a, String uri) {
+        openAddCell(a, R.id.album);
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+    }
+
+    private static void addPhoto(QuestionWriteActivity a) throws Exception {
+        openAddCell(a, R.id.camera);
+        Intent shot = shadowOf(a).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, file);
+        }
+        shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
     }
 
     private static void submit(Activity a, String content) {
@@ -81,6 +100,8 @@ public class QuestionWriteActivityTest {
         pickModel(a, 4, 402, "思域");
         addImage(a, "content://media/external/images/media/1");
         addImage(a, "content://media/external/images/media/2");
+        addPhoto(a);
+        assertEquals("two album pictures, one photo and the add cell", 4, ((GridView) a.findViewById(R.id.images)).getAdapter().getCount());
 
         submit(a, "Steering wheel shakes at idle");
         assertTrue("submitted", Stubs.waitFor(a::isFinishing));
@@ -89,8 +110,8 @@ public class QuestionWriteActivityTest {
         assertEquals("Steering wheel shakes at idle", q.getString("content"));
         assertEquals(402, q.getInt("carId"));
         JSONArray imgs = q.getJSONArray("img");
-        assertEquals(2, imgs.length());
-        for (int i = 0; i < 2; i++) assertTrue(imgs.getString(i).startsWith("http://m.server.example/img/up_"));
+        assertEquals(3, imgs.length());
+        for (int i = 0; i < 3; i++) assertTrue(imgs.getString(i).startsWith("http://m.server.example/img/up_"));
     }
 
     @Test
