@@ -2,14 +2,15 @@
 """Stand-in for the app's servers, for tests on this machine (the real ones can't be reached).
 
 One program serves the four hosts the app calls:
-  http://api.example          /Service/*, /user/*      (api/Service.java)
-  http://account.example      /uc/*                    (api/User.java)
-  http://m.server.example     /Service/image/upload, /img/<name>  (JsonInvoke.uploadImage, images)
+  https://api.example         /Service/*, /user/*      (api/Service.java)
+  https://account.example     /uc/*                    (api/User.java)
+  https://m.server.example    /Service/image/upload    (JsonInvoke.uploadImage)
+  http://m.server.example     /img/<name>              (images)
   https://api.service.example /api/*                   (user/evaluate/Api.java, used-car valuation)
 Everything is kept in memory, seeded from data.json next to this file.
 
 Run: python3 server.py <workdir>   -> 127.0.0.1:80 (HTTP) and 127.0.0.1:443 (HTTPS with
-<workdir>/server.pem and server.key, made by certs.sh); log in <workdir>/server.log, where each
+<workdir>/server.pem and server.key, made by certs.sh for all four hosts); log in <workdir>/server.log, where each
 verification code is written as a line "SMS <phone> <code>"; uploads in <workdir>/uploads.
 """
 import datetime
@@ -486,7 +487,7 @@ def store_box(p, me):
     x1, y1, x2, y2 = [tofloat(p[k]) for k in keys]
     lng, lat = tofloat(p.get('longitude')), tofloat(p.get('latitude'))
     items = [station_item(s, lng, lat, True) for s in STATIONS.values()
-             if min(x1, x2) <= s['lng'] <= max(x1, x2) and min(y1, y2) <= s['lat'] <= max(y1, y2)]
+             if x1 <= s['lng'] <= x2 and y2 <= s['lat'] <= y1]
     items.sort(key=lambda s: (s['range'], s['id']))
     if not items:
         raise Err(-2, '该区域没有门店')

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -58,17 +59,20 @@ public final class Ui {
     /** Opens the area filter and taps each name in turn (province, then city). */
     public static void pickArea(View root, String... names) {
         root.findViewById(R.id.filterArea).performClick();
+        for (String name : names) tapArea(root, name);
+    }
+
+    /** Taps the area of that name once the open panel's grid shows it. */
+    public static void tapArea(View root, String name) {
         GridView grid = (GridView) root.findViewById(R.id.gridView);
-        for (String name : names) {
-            int[] at = {-1};
-            assertTrue(name, Stubs.waitFor(() -> {
-                for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                    if (row(grid, i, R.id.name).equals(name)) at[0] = i;
-                }
-                return at[0] >= 0;
-            }));
-            grid.performItemClick(null, at[0], 0);
-        }
+        int[] at = {-1};
+        assertTrue(name, Stubs.waitFor(() -> {
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if (row(grid, i, R.id.name).equals(name)) at[0] = i;
+            }
+            return at[0] >= 0;
+        }));
+        grid.performItemClick(null, at[0], 0);
     }
 
     /** The filter panel once its animation has run and it is laid out again. */
@@ -97,6 +101,12 @@ public final class Ui {
     public static long requests(String... parts) throws Exception {
         return Files.readAllLines(Paths.get(Stubs.LOG), StandardCharsets.UTF_8).stream()
                 .filter(l -> l.startsWith("HTTP") && Arrays.stream(parts).allMatch(l::contains)).count();
+    }
+
+    /** How many text views stand in windows of their own, as the letter overlays of the choosers. */
+    public static int textWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        return (int) Arrays.stream(windows.getViewRootNames()).filter(n -> windows.getRootView(n) instanceof TextView).count();
     }
 
     /** Installs an app that shows geo: places. */

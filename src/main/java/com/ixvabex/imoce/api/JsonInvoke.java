@@ -32,7 +32,7 @@ public class JsonInvoke
         public abstract void onNG(int eno, final String emsg);
     }
 
-    private static final String UploadUrlPrefix = "http://m.server.example";
+    private static final String UploadUrlPrefix = "https://m.server.example";
 
 
     public enum HttpMethod
@@ -325,6 +325,7 @@ public class JsonInvoke
                                 listener.onOK((JSONObject) result, null);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            listener.onNG(0, e.toString());
                         }
                     }
                     else
@@ -351,9 +352,9 @@ public class JsonInvoke
         boolean needsOutput = ((datas != null) && (datas.length() > 0)) ? true : false;
 
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-        urlConnection.setRequestMethod("GET");
-        urlConnection.setConnectTimeout(5000);
-        urlConnection.setReadTimeout(5000);
+        urlConnection.setRequestMethod(method);
+        urlConnection.setConnectTimeout(timeout);
+        urlConnection.setReadTimeout(timeout);
         urlConnection.setDoOutput(needsOutput);
         urlConnection.setDoInput(true);
         urlConnection.setUseCaches(false);
@@ -379,12 +380,14 @@ public class JsonInvoke
 
             while ((line = reader.readLine()) != null)
                 retSrc.append(line);
+            reader.close();
 
             Log.i("JsonInvoke", method + " " + urlParam + " response: " + retSrc);
             result = new JSONObject(retSrc.toString());
         }
         else {
             Log.e("JsonInvoke", urlParam + " response:" + urlConnection.getResponseMessage());
+            urlConnection.disconnect();
             throw new Exception(urlConnection.getResponseMessage());
         }
 

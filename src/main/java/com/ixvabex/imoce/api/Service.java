@@ -14,7 +14,7 @@ import org.json.JSONArray;
 
 public class Service {
 
-    private static String serverUrl = "http://api.example";
+    private static String serverUrl = "https://api.example";
 
     public static void isCertify(Context context, JsonInvoke.OnResultListener callback) {
         String url = serverUrl + "/user/tech/isCertify";
@@ -255,7 +255,7 @@ public class Service {
     }
 
     public static void stationInMap(double left, double down, double right, double up, double lng, double lat, Context context, JsonInvoke.OnResultListener callback, Object tag) {
-        String query = JsonInvoke.keyValues("upperLeftLongitude", right, "upperLeftLatitude", up, "lowerRightLongitude", left, "lowerRightLatitude", down, "longitude", lng, "latitude", lat);
+        String query = JsonInvoke.keyValues("upperLeftLongitude", left, "upperLeftLatitude", up, "lowerRightLongitude", right, "lowerRightLatitude", down, "longitude", lng, "latitude", lat);
         String url = serverUrl + "/Service/store/box?" + query;
         JsonInvoke.asyncInvoke(context, tag, JsonInvoke.HttpMethod.Get, url, callback);
     }

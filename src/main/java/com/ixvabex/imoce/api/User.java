@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class User {
 
-    private static String serverUrl = "http://account.example";
+    private static String serverUrl = "https://account.example";
 
     public static void userLogin(String uuid, String mobile, String code, Context context, JsonInvoke.OnResultListener callback) {
         String query = JsonInvoke.keyValues("uuid", uuid, "phone", mobile, "code", code, "type", "00", "deviceType", 3);

@@ -492,4 +492,11 @@ public class ChoiceModelActivity extends BaseActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The overlay was added to the window manager by initOverlay and leaves with the screen.
+        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mOverlay);
+    }
 }

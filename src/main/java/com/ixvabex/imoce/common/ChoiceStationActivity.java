@@ -47,6 +47,7 @@ public class ChoiceStationActivity extends BaseActivity {
 	private BaseAdapter mAdapter = null;
 	
 	private int mPageIndex = 0;
+	private int mLoadSeq = 0;
 	private ArrayList<JSONObject> mStations = new ArrayList<JSONObject>();
 	
 	@Override
@@ -236,6 +237,7 @@ public class ChoiceStationActivity extends BaseActivity {
 	 */
 	private void loadData() {
 		mPageIndex = 0;
+		++mLoadSeq;
 		mStations.clear();
 		mAdapter.notifyDataSetChanged();
 		mRefreshView.setAllowLoadmore(true);
@@ -244,12 +246,14 @@ public class ChoiceStationActivity extends BaseActivity {
 	
 	private void loadMore() {
 		AMapLocation location = ((Application) getApplication()).getLocation();
+		final int seq = mLoadSeq;
 		// The page index is raised before the request, so onNG lowers it again to let the same
 		// page be requested a second time.
 		Service.stationList(location.getLongitude(), location.getLatitude(), ++mPageIndex, 
 				mAreaId, "", this, new JsonInvoke.OnResultListener() {
 			@Override
 			public void onOK(JSONObject ret, Object tag) {
+				if (seq != mLoadSeq) return; // a reply for the area before the last reload
 				try {
 					JSONObject page = ret.getJSONObject("page");
 					int maxPage = page.getInt("maxPage");
@@ -274,6 +278,7 @@ public class ChoiceStationActivity extends BaseActivity {
 			
 			@Override
 			public void onNG(int errcode, String errmsg) {
+				if (seq != mLoadSeq) return;
 				if (errcode == -2) {
 					ToastEx.makeText(ChoiceStationActivity.this, errmsg, Toast.LENGTH_SHORT).show();
 				}
@@ -290,10 +295,5 @@ public class ChoiceStationActivity extends BaseActivity {
 				if (mStations.size() < 1) finish();
 			}
 		});
-		
-		// These run right after the request is sent, before any result arrives, so the indicator
-		// is hidden at once.
-		LoadIndicator.hideLoading(this);
-		mRefreshView.refreshFinish();
 	}
 }

@@ -58,6 +58,7 @@ public class DetailActivity extends BaseActivity {
 			public void onNG(int errcode, String errmsg) {
 				ToastEx.makeText(DetailActivity.this, errmsg, 
 						Toast.LENGTH_SHORT).show();
+				LoadIndicator.hideLoading(DetailActivity.this);
 				finish();
 			}
 		});

@@ -69,6 +69,7 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 	private PullableListView mListView = null;
 	private BaseAdapter mAdapter = null;
 	private int mPageIndex = 0;
+	private int mLoadSeq = 0;
 	private ArrayList<JSONObject> mEngineers = new ArrayList<JSONObject>();
 	
 	@Override
@@ -112,8 +113,9 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 		Sketch.set_click(mFilterPanel, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A tap on the panel background collapses it with the same animation, but
-				// mCurrentFilterView and the button arrows are left unchanged.
+				// A tap on the panel background collapses it with the same animation, and the
+				// open filter's arrow points down again; mCurrentFilterView is left unchanged.
+				((Button)mCurrentFilterView).setCompoundDrawables(null, null, mDownArrow, null);
 				ScaleAnimation anim = new ScaleAnimation(1, 1, 1, 0, ScaleAnimation.RELATIVE_TO_SELF, 1, ScaleAnimation.RELATIVE_TO_SELF, 0);
 				anim.setDuration(300);
 				anim.setFillAfter(false);
@@ -479,6 +481,7 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 	 */
 	private void loadData() {
 		mPageIndex = 0;
+		++mLoadSeq;
 		mEngineers.clear();
 		mAdapter.notifyDataSetChanged();
 		mRefreshView.setAllowLoadmore(true);
@@ -490,9 +493,11 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 		// filter index minus one is sent, so "全部" at index 0 goes out as -1 and the other types as
 		// 0, 1 and 2, matching the codes that workType maps back. The sort flag is true only for
 		// the second SortTypes entry.
+		final int seq = mLoadSeq;
 		Service.techList(++mPageIndex, mAreaId, (mSortType==1), (mFilterType-1), mActivity, new JsonInvoke.OnResultListener() {
 			@Override
 			public void onOK(JSONObject result, Object tag) {
+				if (seq != mLoadSeq) return; // a reply for the filters before the last reload
 				try {
 					int maxPage = result.getJSONObject("page").getInt("maxPage");
 					// Once the page just loaded reaches maxPage, load-more is switched off;
@@ -519,6 +524,7 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 			}
 			@Override
 			public void onNG(int errCode, String reason) {
+				if (seq != mLoadSeq) return;
 				// -2: no data returned
 				if (errCode == -2) {
 					Sketch.set_visible(mFragment, R.id.nothing, mEngineers.size()==0);
@@ -535,10 +541,5 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 				LoadIndicator.hideLoading(mFragment);
 			}
         });
-		
-		// These run right after the request is issued, not when it completes, so the loading
-		// indicator and the pull-to-refresh header are cleared before the result arrives.
-		LoadIndicator.hideLoading(mFragment);
-        mRefreshView.refreshFinish();
 	}
 }

@@ -150,13 +150,12 @@ public class HotQuestionActivity extends BaseActivity {
     }
 
     /**
-     * Full reload: clears rows and resets the page counter to 0 so that loadMore's pre-increment
-     * requests page 1. Load-more is re-enabled here because reaching the last page turns it off.
+     * Full reload: resets the page counter to 0 so that loadMore's pre-increment requests page 1;
+     * the rows are replaced when page 1 arrives, so a failed reload keeps them. Load-more is
+     * re-enabled here because reaching the last page turns it off.
      */
     private void loadData() {
-        mQuestions.clear();
         mPageIndex = 0;
-        mAdapter.notifyDataSetChanged();
         mRefreshView.setAllowLoadmore(true);
 
         loadMore();
@@ -179,6 +178,7 @@ public class HotQuestionActivity extends BaseActivity {
                             // blocked; e.g. with maxPage 3 this happens after page 3 arrives.
                             if (mPageIndex >= maxPage) mRefreshView.setAllowLoadmore(false);
 
+                            if (mPageIndex == 1) mQuestions.clear();
                             JSONArray jarray = object.getJSONArray("data");
                             for (int i = 0; i < jarray.length(); i++) {
                                 JSONObject dataItem = jarray.getJSONObject(i);

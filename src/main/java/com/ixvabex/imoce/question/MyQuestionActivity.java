@@ -146,13 +146,11 @@ public class MyQuestionActivity extends BaseActivity {
     }
 
     /**
-     * Full reload: clears rows and resets the page to 0 so loadMore's pre-increment requests page
-     * 1, then re-enables load-more.
+     * Full reload: resets the page to 0 so loadMore's pre-increment requests page 1, then
+     * re-enables load-more. The rows are replaced when page 1 arrives, so a failed reload keeps them.
      */
     private void loadData() {
-        mQuestions.clear();
         mPageIndex = 0;
-        mAdapter.notifyDataSetChanged();
         mRefreshView.setAllowLoadmore(true);
 
         loadMore();
@@ -176,6 +174,7 @@ public class MyQuestionActivity extends BaseActivity {
                             // page 2 arrives.
                             if (mPageIndex >= maxPage) mRefreshView.setAllowLoadmore(false);
 
+                            if (mPageIndex == 1) mQuestions.clear();
                             JSONArray jarray = object.getJSONArray("data");
                             for (int i = 0; i < jarray.length(); i++)    {
                                 JSONObject dataItem = jarray.getJSONObject(i);

@@ -420,6 +420,8 @@ public class QuestionWriteActivity extends BaseActivity {
     }
 
     private void uploadImage(Bitmap bitmap) {
+        // Replies are counted only for the submit attempt that sent them, which owns this dialog.
+        final Dialog attempt = mUploadWaiting;
         // A background task compresses each image so encoding stays off the UI thread. The upload
         // starts in onPostExecute, back on the main thread.
         new AsyncTask<Bitmap, Void, byte[]>() {
@@ -448,7 +450,7 @@ public class QuestionWriteActivity extends BaseActivity {
                             public void onOK(JSONObject result, Object tag) {
                                 try {
                                     String data = result.getString("url");
-                                    afterUploadImage(data);
+                                    if (attempt == mUploadWaiting) afterUploadImage(data);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -456,6 +458,7 @@ public class QuestionWriteActivity extends BaseActivity {
 
                             @Override
                             public void onNG(int errCode, String reason) {
+                                if (attempt != mUploadWaiting) return;
                                 failedUploadImage(reason);
                                 Sketch.set_enable(QuestionWriteActivity.this, R.id.titlebar_right_btn, true);
                             }

@@ -40,6 +40,7 @@ public class FeedbackActivity extends BaseActivity {
 			@Override
 			public void onOK(JSONObject result, Object tag) {
 				ToastEx.makeText(FeedbackActivity.this, "感谢您的宝贵意见！", Toast.LENGTH_SHORT).show();
+				waiting.dismiss();
 				finish();
 			}
 

@@ -81,6 +81,7 @@ public class DetailActivity extends BaseActivity {
 			@Override
 			public void onNG(int errCode, String reason) {
 				ToastEx.makeText(DetailActivity.this, reason, Toast.LENGTH_SHORT).show();
+				LoadIndicator.hideLoading(DetailActivity.this);
 				finish();
 			}
 		});

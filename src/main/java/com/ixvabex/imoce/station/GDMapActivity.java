@@ -241,20 +241,23 @@ public class GDMapActivity extends BaseActivity {
 			return;
 		}
 		
+		// Each side grows by the original width and height, taken before the first side moves.
+		double width = Math.abs(northEastX - southWestX);
+		double height = Math.abs(northEastY - southWestY);
 		if ( southWestX > northEastX ) {
 			southWestX = southWestX + (southWestX-northEastX);
-			northEastX = northEastX - (southWestX-northEastX);
+			northEastX = northEastX - width;
 		} else {
 			southWestX = southWestX - (northEastX - southWestX);
-			northEastX = northEastX + (northEastX - southWestX);
+			northEastX = northEastX + width;
 		}
 		
 		if ( southWestY > northEastY ) {
 			southWestY = southWestY + (southWestY-northEastY);
-			northEastY = northEastY - (southWestY-northEastY);
+			northEastY = northEastY - height;
 		} else {
 			southWestY = southWestY - (northEastY - southWestY);
-			northEastY = northEastY + (northEastY - southWestY);
+			northEastY = northEastY + height;
 		}
 		
 		mSouthWestX = southWestX;
@@ -312,7 +315,7 @@ public class GDMapActivity extends BaseActivity {
 					Toast.makeText(GDMapActivity.this, reason, Toast.LENGTH_SHORT).show();
 				}
 			}
-		}, mLatestSeqNum);
+		}, ++mLatestSeqNum);
 	}
 	
 	private void updateMyLocation(AMapLocation location) {

@@ -63,6 +63,7 @@ public class StationFragment extends BaseFragment<MainActivity> {
     private PullableListView mListView = null;
     private BaseAdapter mAdapter = null;
     private int mPageIndex = 0;
+    private int mLoadSeq = 0;
     private ArrayList<JSONObject> mStations = new ArrayList<>();
 
     @Override
@@ -95,7 +96,8 @@ public class StationFragment extends BaseFragment<MainActivity> {
             @Override
             public void onClick(View v) {
                 // This is the same collapse as in toggleFilterPanel, run when the panel area
-                // itself is tapped.
+                // itself is tapped; the open filter's arrow points down again.
+                ((Button)mCurrentFilterView).setCompoundDrawables(null, null, mDownArrow, null);
                 ScaleAnimation animation = new ScaleAnimation(1, 1, 1, 0, ScaleAnimation.RELATIVE_TO_SELF, 1, ScaleAnimation.RELATIVE_TO_SELF, 0);
                 animation.setDuration(300);
                 animation.setFillAfter(false);
@@ -370,6 +372,7 @@ public class StationFragment extends BaseFragment<MainActivity> {
     private void loadData(){
         // Resetting to 0 makes loadMore request page 1, because it pre-increments the index.
         mPageIndex = 0;
+        ++mLoadSeq;
         mStations.clear();
         mAdapter.notifyDataSetChanged();
         // Load-more stays disabled until the first reload turns it on; onOK turns it off again
@@ -381,11 +384,13 @@ public class StationFragment extends BaseFragment<MainActivity> {
     private void loadMore(){
         Application app = (Application) mActivity.getApplication();
         AMapLocation location = app.getLocation();
+        final int seq = mLoadSeq;
         // The app location must already be available here, because its longitude and latitude are
         // read without a check.
         Service.stationList(location.getLongitude(), location.getLatitude(), ++mPageIndex, mAreaId, StationsTypeIds[mFilterType], mActivity, new JsonInvoke.OnResultListener() {
             @Override
             public void onOK(JSONObject result, Object tag) {
+                if (seq != mLoadSeq) return; // a reply for the list before the last reload
                 try {
                     JSONObject page = result.getJSONObject("page");
                     int maxPage = page.getInt("maxPage");
@@ -414,6 +419,7 @@ public class StationFragment extends BaseFragment<MainActivity> {
 
             @Override
             public void onNG(int errCode, String reason) {
+                if (seq != mLoadSeq) return;
                 // -2: no data
                 if(errCode != -2) {
                     ToastEx.makeText(mActivity, reason, 0).show();
@@ -431,8 +437,6 @@ public class StationFragment extends BaseFragment<MainActivity> {
                 LoadIndicator.hideLoading(mFragment);
             }
         });
-        LoadIndicator.hideLoading(mFragment);
-        mRefreshView.refreshFinish();
     }
 
     @Override

@@ -216,11 +216,12 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
                         mAreaColumns.remove(col);
                     }
                     mAreaColumns.add(column);
-                    mAdatper.notifyDataSetChanged();
                     mWaiting.setVisibility(View.GONE);
                     mCurrentColumn = col;
+                    mAdatper.notifyDataSetChanged();
                     updateTabbar();
                 } catch (Exception e) {
+                    mWaiting.setVisibility(View.GONE);
                 }
             }
 
@@ -236,11 +237,11 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
                 }
             }
 
-            // Concatenates the picked names of all columns, e.g. province then city, into the
-            // title. Every column must have a pick here, or choiced.name throws.
+            // Concatenates the picked names of the columns up to the one the pick was made in, e.g.
+            // province then city, into the title; deeper columns from an earlier walk are left out.
             private void onNoData() {
                 String title = "";
-                for (int i = 0; i < mAreaColumns.size(); ++i) {
+                for (int i = 0; i <= mCurrentColumn; ++i) {
                     AreaColumn column = mAreaColumns.get(i);
                     title += column.choiced.name;
                 }

@@ -180,11 +180,12 @@ public class CityChoiceLayout extends LinearLayout implements CompoundButton.OnC
                         mAreaColumns.remove(col);
                     }
                     mAreaColumns.add(column);
-                    mAdatper.notifyDataSetChanged();
                     mWaiting.setVisibility(View.GONE);
                     mCurrentColumn = col;
+                    mAdatper.notifyDataSetChanged();
                     updateTabbar();
                 } catch (Exception e) {
+                    mWaiting.setVisibility(View.GONE);
                 }
             }
 
@@ -202,10 +203,10 @@ public class CityChoiceLayout extends LinearLayout implements CompoundButton.OnC
 
             private void onNoData() {
                 String title = "";
-                for (int i = 0; i < mAreaColumns.size(); ++i) {
+                for (int i = 0; i <= mCurrentColumn; ++i) {
                     AreaColumn column = mAreaColumns.get(i);
-                    // Overwrites on each pass, so the title is the last column's picked name only.
-                    // Every column needs a pick or this throws.
+                    // Overwrites on each pass, so the title is the picked name of the column the
+                    // pick was made in; deeper columns left from an earlier walk are not read.
                     title = column.choiced.name;
                 }
 

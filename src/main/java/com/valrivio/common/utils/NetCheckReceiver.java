@@ -61,9 +61,10 @@ public class NetCheckReceiver extends BroadcastReceiver
 				mListener.onDisconnected();
 				return;
 			}
-			// Any available network whose mobile state is not CONNECTED is reported as Wi-Fi.
-			NetworkInfo.State mgDataState = cManager
-					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			// Any available network whose mobile state is not CONNECTED is reported as Wi-Fi,
+			// also on a device without a mobile network.
+			NetworkInfo mobile = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State mgDataState = mobile == null ? null : mobile.getState();
 			if (NetworkInfo.State.CONNECTED == mgDataState) 
 			{
 				mListener.onDataConnected();

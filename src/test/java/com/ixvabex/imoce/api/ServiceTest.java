@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ixvabex.imoce.Application;
 import com.ixvabex.imoce.Canned;
 import com.ixvabex.imoce.Stubs;
+import com.ixvabex.imoce.Ui;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -214,6 +215,17 @@ public class ServiceTest {
             closed = server.url("/message");
         }
         assertEquals("-100 网络错误", invoke(closed));
+    }
+
+    @Test
+    public void sendsTheMethodAsked() throws Exception {
+        String probe = "/Service/store/detail?id=2&probe=" + System.nanoTime();
+        for (JsonInvoke.HttpMethod method : new JsonInvoke.HttpMethod[]{JsonInvoke.HttpMethod.Put, JsonInvoke.HttpMethod.Delete}) {
+            Stubs.Reply reply = new Stubs.Reply();
+            JsonInvoke.asyncInvoke(CONTEXT, method, "https://api.example" + probe, reply);
+            reply.ok();
+            assertEquals(1, Ui.requests("\"" + method.name().toUpperCase() + " " + probe + " "));
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.ixvabex.imoce.R;
 import com.ixvabex.imoce.Stubs;
+import com.ixvabex.imoce.Ui;
 import com.ixvabex.imoce.api.Service;
 
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,10 +34,13 @@ public class ChoiceModelActivityTest {
         added.ok();
     }
 
+    private ActivityController<ChoiceModelActivity> screen;
+
     /** The screen with my models on top, once loaded (10 brands and my 卡罗拉). */
-    private static ChoiceModelActivity open() {
+    private ChoiceModelActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChoiceModelActivity.class).putExtra("showMyModel", true);
-        ChoiceModelActivity a = Robolectric.buildActivity(ChoiceModelActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ChoiceModelActivity.class, intent).setup();
+        ChoiceModelActivity a = screen.get();
         ListView list = a.findViewById(R.id.brand);
         assertTrue(Stubs.waitFor(() -> list.getCount() == 11 && "我的车型".equals(text(list, 0, R.id.alpha))));
         return a;
@@ -77,6 +82,10 @@ public class ChoiceModelActivityTest {
         assertEquals("本田", result.getStringExtra("brandName"));
         assertEquals("东风本田", result.getStringExtra("subBrandName"));
         assertEquals("http://m.server.example/img/brand_4.png", result.getStringExtra("brandImage"));
+
+        assertEquals(1, Ui.textWindows());   // the letter overlay goes with the screen
+        screen.pause().stop().destroy();
+        assertTrue(Stubs.waitFor(() -> Ui.textWindows() == 0));
     }
 
     @Test

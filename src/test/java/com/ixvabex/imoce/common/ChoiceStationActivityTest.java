@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.ixvabex.imoce.R;
 import com.ixvabex.imoce.Stubs;
@@ -54,6 +55,17 @@ public class ChoiceStationActivityTest {
         assertEquals(15, result.getIntExtra("stationId", 0));
         assertEquals("龙泉快修驿站", result.getStringExtra("stationName"));
         assertEquals("成都市龙泉驿区驿都大道中路66号", result.getStringExtra("stationAddr"));
+    }
+
+    @Test
+    public void placeWithoutCitiesPickedOnAnEarlierTabIsTheChoice() {
+        Ui.pickArea(root, "四川省");
+        RadioGroup tabs = (RadioGroup) root.findViewById(R.id.tabbar);
+        assertTrue(Stubs.waitFor(() -> tabs.getChildCount() == 2));   // its cities came
+        tabs.getChildAt(0).performClick();
+        Ui.tapArea(root, "香港特别行政区");
+        assertTrue(Stubs.waitFor(screen::isFinishing));   // no stations there
+        assertEquals("香港特别行政区", Ui.text(root, R.id.filterArea));
     }
 
     @Test

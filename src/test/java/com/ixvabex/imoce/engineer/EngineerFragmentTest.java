@@ -80,6 +80,15 @@ public class EngineerFragmentTest {
         assertTrue(Stubs.waitFor(() -> list.getCount() >= 3 && names(3).equals("张师傅 王技师 李师傅")));  // 4.8, 4.7, 4.55 stars
         assertEquals(View.GONE, Ui.filterPanel(root).getVisibility());
 
+        // a type changed again before the first list came: only the last type's rows are shown
+        root.findViewById(R.id.filterType).performClick();
+        ((ListView) root.findViewById(R.id.typeList)).performItemClick(null, 2, 0);   // 美容技师
+        ((ListView) root.findViewById(R.id.typeList)).performItemClick(null, 1, 0);   // 汽修技师
+        Stubs.Reply after = new Stubs.Reply();   // calls run one at a time: this reply comes last
+        Service.techDetail(101, RuntimeEnvironment.getApplication(), after);
+        after.ok();
+        assertEquals("张师傅 王技师 李师傅", names(list.getCount()));
+
         list.performItemClick(null, 0, 0);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());

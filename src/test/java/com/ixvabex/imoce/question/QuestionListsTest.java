@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.ixvabex.imoce.Application;
 import com.ixvabex.imoce.R;
 import com.ixvabex.imoce.Stubs;
 import com.valrivio.uiparts.pullable.PullToRefreshLayout;
@@ -83,6 +84,14 @@ public class QuestionListsTest {
         assertEquals("When to change the tyres?", text(row, R.id.question));
         assertEquals(View.GONE, vis(row, R.id.adopted_panel));
         assertTrue(tap(a, open).getBooleanExtra("myQuesiton", false));
+
+        // a refresh that fails (the session has expired) keeps the rows and the screen
+        Application.afterLogin(a, phone, "expired-" + phone, "1");
+        ShadowToast.reset();
+        Ask.pull((PullToRefreshLayout) a.findViewById(R.id.refreshView), false);
+        assertTrue(Stubs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertFalse(a.isFinishing());
+        assertEquals(2, list(a).getCount());
     }
 
     /** Pulls up once; true when the next page came, false when its load failed. */

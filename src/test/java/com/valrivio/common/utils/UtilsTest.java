@@ -26,10 +26,10 @@ public class UtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShadowConnectivityManager network = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
 
-    /** Sets the active network and the mobile data state, then sends the broadcast. */
-    private void change(Integer active, boolean data) {
-        NetworkInfo.State state = data ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        network.setNetworkInfo(TYPE_MOBILE, ShadowNetworkInfo.newInstance(null, TYPE_MOBILE, 0, true, state));
+    /** Sets the active network and the mobile data state (null: no mobile network), then sends the broadcast. */
+    private void change(Integer active, Boolean data) {
+        NetworkInfo.State state = Boolean.TRUE.equals(data) ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        network.setNetworkInfo(TYPE_MOBILE, data == null ? null : ShadowNetworkInfo.newInstance(null, TYPE_MOBILE, 0, true, state));
         network.setActiveNetworkInfo(active == null ? null
                 : ShadowNetworkInfo.newInstance(null, active, 0, true, NetworkInfo.State.CONNECTED));
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -49,7 +49,8 @@ public class UtilsTest {
         change(ConnectivityManager.TYPE_WIFI, false);
         change(TYPE_MOBILE, true);
         change(null, false);
-        assertEquals(Arrays.asList("wifi", "data", "none"), told);
+        change(ConnectivityManager.TYPE_WIFI, null);   // a Wi-Fi-only device
+        assertEquals(Arrays.asList("wifi", "data", "none", "wifi"), told);
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,7 +74,7 @@ public class Api {
 	public static void evaluate(int brandId, int subbrandId, int modelId, int year, int month, int area, float mileage, Context applicationContext, OnResultListener listener) {		
 		// The province id is the area id with its last four digits zeroed, e.g. area 440300 gives
 		// pid 440000; year is padded to four digits, month to two, mileage to two decimals.
-		String params = String.format("bid=%d&sid=%d&spid=%d&year=%04d&month=%02d&pid=%d&cid=%d&mileage=%.2f", 
+		String params = String.format(Locale.US, "bid=%d&sid=%d&spid=%d&year=%04d&month=%02d&pid=%d&cid=%d&mileage=%.2f", 
 				brandId,subbrandId, modelId, year, month, area - area%10000, area, mileage);
 		String urlString = "https://api.service.example/api/evaluate?"+params;
 		asyncInvoke(urlString,listener);
@@ -141,6 +142,7 @@ public class Api {
 	    int rsc = urlConnection.getResponseCode();
 	    if(rsc != 200){
 	    	Log.e("dylan",urlString+" response:"+urlConnection.getResponseMessage());
+	    	urlConnection.disconnect();
 	    	throw new Exception(urlConnection.getResponseMessage());
 	    }
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
@@ -151,6 +153,7 @@ public class Api {
 	    while ((line = reader.readLine()) != null) {
 	    	retSrc.append(line);
 	    }
+	    reader.close();
 	    
 	    Log.i("dylan",urlString+" response: "+retSrc);
 	    

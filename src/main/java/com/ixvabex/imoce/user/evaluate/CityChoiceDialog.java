@@ -149,9 +149,14 @@ public class CityChoiceDialog extends Dialog implements CompoundButton.OnChecked
 		// This overrides the 10 dp margins set earlier; the tabs use 5 dp.
 		mLayoutParams.leftMargin = mLayoutParams.rightMargin = Utility.dip2px(mContext, 5);
 		initListView();
+	}
 
-		// Runs once per dialog instance, so a reused dialog keeps its data and columns.
-		loadNetData();
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Loads when nothing is shown yet, so a reused dialog keeps its data and columns, and one
+		// whose load failed tries again when shown again.
+		if (mAreaColumns.isEmpty()) loadNetData();
 	}
 
 	/**
@@ -274,10 +279,10 @@ public class CityChoiceDialog extends Dialog implements CompoundButton.OnChecked
 		}
 		mAreaColumns.add(column);
 
-		mAdatper.notifyDataSetChanged();
 		mWaiting.setVisibility(View.GONE);
 		// Updated only after the column exists, so the adapter and tab bar read a valid index.
 		mCurrentColumn = nextIndex;
+		mAdatper.notifyDataSetChanged();
 
 		updateTabbar();
 	}
@@ -288,10 +293,10 @@ public class CityChoiceDialog extends Dialog implements CompoundButton.OnChecked
 	private void onNoData() {
 		String name = "";
 
-		for (int i = 0; i < mAreaColumns.size(); i++) {
+		for (int i = 0; i <= mCurrentColumn; i++) {
 			AreaColumn column = mAreaColumns.get(i);
-			// The result name joins the chosen names of all columns in order, for example province
-			// then city.
+			// The result name joins the chosen names of the columns up to the one picked in, in
+			// order, for example province then city.
 			name += column.choiced.name;
 		}
 

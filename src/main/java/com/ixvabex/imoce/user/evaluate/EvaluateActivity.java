@@ -69,12 +69,14 @@ public class EvaluateActivity extends BaseActivity {
 			@Override
 			public void onSettingDialog(View contentView) {
 				DateTimePicker picker = (DateTimePicker) contentView.findViewById(R.id.date);
-				if (mDate == null) {
-					mDate = Calendar.getInstance();
+				// mDate stays unset until a date is confirmed with ok.
+				Calendar date = mDate;
+				if (date == null) {
+					date = Calendar.getInstance();
 					// The picker defaults to one year before today.
-					mDate.add(Calendar.YEAR, -1);
+					date.add(Calendar.YEAR, -1);
 				}
-				picker.setDate(mDate);
+				picker.setDate(date);
 			}
 		}, new int[] { R.id.ok, R.id.cancel }, new Utils.OnDialogItemClickedListener() {
 			@Override

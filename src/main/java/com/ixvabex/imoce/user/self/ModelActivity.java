@@ -23,7 +23,6 @@ import com.ixvabex.imoce.BaseActivity;
 import com.ixvabex.imoce.api.JsonInvoke;
 import com.ixvabex.imoce.api.Service;
 import com.ixvabex.imoce.common.ChoiceModelActivity;
-import com.ixvabex.imoce.question.QuestionDetailActivity;
 import com.ixvabex.imoce.user.R;
 
 import java.util.ArrayList;
@@ -234,9 +233,8 @@ public class ModelActivity extends BaseActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(ModelActivity.this, QuestionDetailActivity.class);
-                intent.putExtra("myQuesiton", true);
-                startActivity(intent);
+                // A tapped row becomes the default model, as its check mark does.
+                setDefault(mModels.get(position));
             }
         });
         mRefreshView.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {

@@ -3,11 +3,13 @@ package com.ixvabex.imoce.user.evaluate;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.ixvabex.imoce.Canned;
 import com.ixvabex.imoce.R;
 import com.ixvabex.imoce.Stubs;
+import com.ixvabex.imoce.Ui;
 import com.valrivio.uiparts.layout.DateTimePicker;
 
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +60,8 @@ public class EvaluateActivityTest {
     public void valuesTheChosenCar() {
         tap(R.id.model);
         ShadowActivity.IntentForResult toBrand = shadowOf(screen).getNextStartedActivityForResult();
-        BrandChoiceActivity brands = Robolectric.buildActivity(BrandChoiceActivity.class, toBrand.intent).setup().get();
+        ActivityController<BrandChoiceActivity> brandScreen = Robolectric.buildActivity(BrandChoiceActivity.class, toBrand.intent).setup();
+        BrandChoiceActivity brands = brandScreen.get();
         AbsListView brandList = brands.findViewById(R.id.brand);
         assertTrue(Stubs.waitFor(() -> brandList.getCount() == 10));
         brandList.performItemClick(null, 6, 0);        // 大众
@@ -72,22 +76,35 @@ public class EvaluateActivityTest {
         shadowOf(brands).receiveResult(toModel.intent, shadowOf(models).getResultCode(), shadowOf(models).getResultIntent());
         shadowOf(screen).receiveResult(toBrand.intent, shadowOf(brands).getResultCode(), shadowOf(brands).getResultIntent());
         assertEquals("大众 帕萨特 2019款 330TSI 精英版", shown(R.id.model));
+        assertEquals(1, Ui.textWindows());   // the letter overlay goes with the brand screen
+        brandScreen.pause().stop().destroy();
+        assertTrue(Stubs.waitFor(() -> Ui.textWindows() == 0));
 
-        assertFalse(pickDate(new GregorianCalendar(2020, Calendar.JUNE, 1)).isShowing());
-        assertEquals("2020-06", shown(R.id.date));
-
-        // the 4 provinces, then the chosen one's cities
+        // the 5 provinces, then the chosen one's cities; a place without cities picked on the
+        // first tab is the whole choice
         tap(R.id.area);
         Dialog areas = ShadowDialog.getLatestDialog();
         AbsListView grid = areas.findViewById(R.id.gridView);
-        assertTrue(Stubs.waitFor(() -> grid.getAdapter().getCount() == 4));
+        assertTrue(Stubs.waitFor(() -> grid.getCount() == 5));
         grid.performItemClick(null, 0, 0);
-        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(3, grid.getCount());
+        ((RadioGroup) areas.findViewById(R.id.tabbar)).getChildAt(0).performClick();
+        grid.performItemClick(null, 4, 0);
+        assertFalse(areas.isShowing());
+        assertEquals("香港特别行政区", shown(R.id.area));
+        tap(R.id.area);
+        grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 0, 0);
         assertFalse(areas.isShowing());
         assertEquals("四川省成都市", shown(R.id.area));
 
         ((TextView) screen.findViewById(R.id.mileage)).setText("3.5");
+        tap(R.id.date);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        tap(R.id.submit);
+        assertEquals("请选择上牌时间！", ShadowToast.getTextOfLatestToast());
+        assertFalse(pickDate(new GregorianCalendar(2020, Calendar.JUNE, 1)).isShowing());
+        assertEquals("2020-06", shown(R.id.date));
         tap(R.id.submit);
         assertTrue(Stubs.waitFor(() -> shown(R.id.price).length() > 0));
         assertTrue(shown(R.id.price), shown(R.id.price).matches("\\d+\\.\\d\\d - \\d+\\.\\d\\d 万元"));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.ixvabex.imoce.Application;
@@ -91,7 +92,16 @@ public class AccountActivityTest {
         assertFalse(genders.isShowing());
 
         row(account, R.id.area);
-        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridView);
+        Dialog areas = ShadowDialog.getLatestDialog();
+        GridView grid = areas.findViewById(R.id.gridView);
+        pick(grid, "四川省");
+        RadioGroup tabs = areas.findViewById(R.id.tabbar);
+        assertTrue(Stubs.waitFor(() -> tabs.getChildCount() == 2));   // its cities came
+        tabs.getChildAt(0).performClick();
+        pick(grid, "香港特别行政区");   // a place without cities, picked on the first tab
+        assertTrue(shows(account, R.id.area, "香港特别行政区"));
+        row(account, R.id.area);
+        grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridView);
         pick(grid, "四川省");
         pick(grid, "德阳市");
         assertTrue(shows(account, R.id.area, "四川省德阳市"));

@@ -68,6 +68,11 @@ public class ModelActivityTest {
         cell(1, R.id.checkIt).performClick();
         assertTrue(Stubs.waitFor(() -> cell(1, R.id.checkIt).getText().toString().equals("默认车型")));
         assertEquals("", cell(0, R.id.checkIt).getText().toString());
+        shadowOf(screen).clearNextStartedActivities();
+        list.performItemClick(null, 0, 0);                 // a tapped row becomes the default too
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertTrue(Stubs.waitFor(() -> cell(0, R.id.checkIt).getText().toString().equals("默认车型")));
+        assertEquals("", cell(1, R.id.checkIt).getText().toString());
         cell(0, R.id.deleteIt).performClick();
         assertTrue(Stubs.waitFor(() -> list.getCount() == 1));
         assertEquals("思域", cell(0, R.id.name).getText().toString());
