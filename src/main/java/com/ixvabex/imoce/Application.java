@@ -261,7 +261,7 @@ public abstract class Application extends com.valrivio.common.application.Applic
         }
     }
 
-    public static final String getToken_2(Context context) {
+    public static final String getUserToken(Context context) {
         if (mToken == null) loadPreference(context);
         return mToken;
     }

@@ -46,7 +46,7 @@ public class ApplicationTest {
         String[] saved = {"13900012345", "车友2345", "saved-token", "", "4242"};
         Utility.savePreference(activity, KEYS, saved);
         assertTrue(Application.hasLogin(activity));
-        assertEquals("saved-token", Application.getToken_2(activity));
+        assertEquals("saved-token", Application.getUserToken(activity));
         for (int blank : new int[]{0, 1, 2, 4}) {
             Stubs.logout(activity);
             String[] partial = saved.clone();
@@ -54,7 +54,7 @@ public class ApplicationTest {
             partial[blank] = "";
             Utility.savePreference(activity, KEYS, partial);
             assertFalse("restored without " + KEYS[blank], Application.hasLogin(activity));
-            assertNull(Application.getToken_2(activity));
+            assertNull(Application.getUserToken(activity));
         }
     }
 

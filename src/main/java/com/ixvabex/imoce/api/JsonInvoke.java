@@ -202,7 +202,7 @@ public class JsonInvoke
                     String newUrl = (String) params[1];
                     String newData = (String) params[2];
                     Map<String, String> newHeader = (Map<String, String>) params[3];
-                    int newTimeout = ((Integer) params[4]).intValue();
+                    int newTimeout = (Integer) params[4];
                     tag = params[5];
                     Context context = (Context) params[6];
 
@@ -243,13 +243,13 @@ public class JsonInvoke
                         if (value == null)
                             listener.onOK(result, tag);
                         else
-                            listener.onNG(((Integer) value[0]).intValue(), (String) value[1]);
+                            listener.onNG((Integer) value[0], (String) value[1]);
                     }
                 }
             }
         };
 
-        task.execute(method, url, data, header, Integer.valueOf(timeout), tag, context);
+        task.execute(method, url, data, header, timeout, tag, context);
     }
 
     private static Object[] checkResult(final JSONObject result)
@@ -293,7 +293,7 @@ public class JsonInvoke
                     String query = keyValues("width", width, "height", height);
                     HttpClient http = new HttpClient( UploadUrlPrefix + "/Service/image/upload?" + query);
                     Map<String, String> header = new HashMap<String, String>();
-                    header.put("token", Application.getToken_2(context));
+                    header.put("token", Application.getUserToken(context));
                     http.connectForMultipart(header);
                     http.addFilePart("findImg", "avatar.png", datas);
                     http.finishMultipart();
@@ -349,7 +349,7 @@ public class JsonInvoke
 
         URL url = new URL(urlParam);
 
-        boolean needsOutput = ((datas != null) && (datas.length() > 0)) ? true : false;
+        boolean needsOutput = (datas != null) && (datas.length() > 0);
 
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod(method);
@@ -359,7 +359,7 @@ public class JsonInvoke
         urlConnection.setDoInput(true);
         urlConnection.setUseCaches(false);
         urlConnection.setInstanceFollowRedirects(true);
-        urlConnection.setRequestProperty("token", Application.getToken_2(context));
+        urlConnection.setRequestProperty("token", Application.getUserToken(context));
 
         if (header != null) {
             for (Map.Entry<String, String> entry : header.entrySet())

@@ -31,7 +31,7 @@ public class Service {
         String query = JsonInvoke.keyValues("channelId", channelId);
         String url = serverUrl + "/user/removeDevice?" + query;
         // The token is taken now: logout clears it right after this call, before the request runs.
-        Map<String, String> header = Collections.singletonMap("token", Application.getToken_2(context));
+        Map<String, String> header = Collections.singletonMap("token", Application.getUserToken(context));
         JsonInvoke.asyncInvoke(context, JsonInvoke.HttpMethod.Get, url, null, header, callback);
     }
 

@@ -70,7 +70,7 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         String[] saved = Utility.readPreference(login, KEYS);
         assertEquals(phone, saved[0]);
-        assertEquals(Application.getToken_2(login), saved[2]);
+        assertEquals(Application.getUserToken(login), saved[2]);
 
         // next start: only the saved preferences are left, and the me tab opens without a login
         assertTrue(Stubs.waitFor(() -> !phone.equals(Application.getUsername(login)))); // profile loaded and saved
