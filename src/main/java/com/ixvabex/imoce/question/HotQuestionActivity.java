@@ -207,8 +207,8 @@ public class HotQuestionActivity extends BaseActivity {
                             mAdapter.notifyDataSetChanged();
                             // The argument 1 is passed to finish calls only on this failure path,
                             // while onOK uses the no-argument form.
-                            mRefreshView.loadmoreFinish(1);
-                            mRefreshView.refreshFinish(1);
+                            mRefreshView.loadmoreFinish(PullToRefreshLayout.FAIL);
+                            mRefreshView.refreshFinish(PullToRefreshLayout.FAIL);
                         }
                     }
                 });

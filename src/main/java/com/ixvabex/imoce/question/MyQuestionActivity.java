@@ -201,8 +201,8 @@ public class MyQuestionActivity extends BaseActivity {
                         else {
                             mPageIndex -= 1;
                             mAdapter.notifyDataSetChanged();
-                            mRefreshView.loadmoreFinish(1);
-                            mRefreshView.refreshFinish(1);
+                            mRefreshView.loadmoreFinish(PullToRefreshLayout.FAIL);
+                            mRefreshView.refreshFinish(PullToRefreshLayout.FAIL);
                         }
                     }
                 });

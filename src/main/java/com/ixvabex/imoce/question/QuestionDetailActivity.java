@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.RatingBar;
+import android.widget.Toast;
 
 import com.valrivio.common.sketch.Sketch;
 import com.valrivio.common.utils.JsonUtil;
@@ -269,19 +270,19 @@ public class QuestionDetailActivity extends BaseActivity {
 								count = chats.length();
 							}
 							for (int i = 0; i < chats.length(); i++) {
-								JSONObject obj = chats.getJSONObject(i);
-								int type = obj.getInt("type");
-								String mesage = obj.getString("content");
-								if ((mesage.length() > 5)
-										&& (mesage.substring(0, 5)
+								JSONObject chatItem = chats.getJSONObject(i);
+								int type = chatItem.getInt("type");
+								String message = chatItem.getString("content");
+								if ((message.length() > 5)
+										&& (message.substring(0, 5)
 												.equals("[iMg]"))) {
-									mesage = "[图片]";
+									message = "[图片]";
 								}
 								// 如果有评价，作为一条评论显示
 								if (type == 2) {
 									tv = (LinkedTextView) convertView
 											.findViewById(R.id.valuation);
-									tv.setFormattedText("采纳评价：" + mesage);
+									tv.setFormattedText("采纳评价：" + message);
 									count--;
 								} else {// 如果是问答消息，做2条显示
 									if (j == 0) {// 第一条消息
@@ -291,7 +292,7 @@ public class QuestionDetailActivity extends BaseActivity {
 												R.id.image1, false);
 										tv = (LinkedTextView) convertView
 												.findViewById(R.id.message1);
-										tv.setFormattedText(mesage);
+										tv.setFormattedText(message);
 										Sketch.set_iv(
 												convertView,
 												R.id.direction1,
@@ -304,7 +305,7 @@ public class QuestionDetailActivity extends BaseActivity {
 												R.id.image2, false);
 										tv = (LinkedTextView) convertView
 												.findViewById(R.id.message2);
-										tv.setFormattedText(mesage);
+										tv.setFormattedText(message);
 										Sketch.set_iv(
 												convertView,
 												R.id.direction2,
@@ -392,15 +393,15 @@ public class QuestionDetailActivity extends BaseActivity {
 			public int getCount() {
 				// Returns 0 while mDetail is still null or has no "img" array, because the
 				// exception is caught.
-				int i = 0;
+				int count = 0;
 				try {
 					JSONArray array = QuestionDetailActivity.this.mDetail
 							.getJSONArray("img");
-					i = array.length();
+					count = array.length();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return i;
+				return count;
 			}
 
 			@Override
@@ -530,7 +531,7 @@ public class QuestionDetailActivity extends BaseActivity {
 							// Blank input keeps the dialog open with a prompt instead of sending.
 							if (StrUtil.isBlank(content)) {
 								ToastEx.makeText(QuestionDetailActivity.this,
-										"请输入补充内容！", 0).show();
+										"请输入补充内容！", Toast.LENGTH_SHORT).show();
 							} else {
 								QuestionDetailActivity.this.doAppendQuestion(
 										content, dialog);
@@ -565,7 +566,7 @@ public class QuestionDetailActivity extends BaseActivity {
 
 					@Override
 					public void onNG(int errCode, String reason) {
-						ToastEx.makeText(QuestionDetailActivity.this, reason, 0)
+						ToastEx.makeText(QuestionDetailActivity.this, reason, Toast.LENGTH_SHORT)
 								.show();
 						waiting.dismiss();
 					}
@@ -596,7 +597,7 @@ public class QuestionDetailActivity extends BaseActivity {
 							// Only in app mode 1 does the server's "toAnswer" flag control the
 							// title bar answer button.
 							if (((Application) QuestionDetailActivity.this
-									.getApplication()).getAppMode() == 1) {
+									.getApplication()).getAppMode() == Application.AppMode_Mechanic) {
 								boolean toAnswer = QuestionDetailActivity.this.mDetail
 										.getString("toAnswer").equals("T");// 是否可回答
 								Sketch.set_visible(QuestionDetailActivity.this,
@@ -617,7 +618,7 @@ public class QuestionDetailActivity extends BaseActivity {
 					@Override
 					public void onNG(int errCode, String reason) {
 						ToastEx.makeText(QuestionDetailActivity.this, reason,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						// The page cannot work without its detail, so a failed detail load closes
 						// it.
 						QuestionDetailActivity.this.finish();
@@ -672,9 +673,9 @@ public class QuestionDetailActivity extends BaseActivity {
 					public void onNG(int errCode, String reason) {
 						// Error code -2 is treated as no more data: load-more is turned off with
 						// no toast.
-						if (errCode != -2) {
+						if (errCode != JsonInvoke.ENO_NoData) {
 							ToastEx.makeText(QuestionDetailActivity.this,
-									reason, 0).show();
+									reason, Toast.LENGTH_SHORT).show();
 						} else {
 							QuestionDetailActivity.this.mRefreshView
 									.setAllowLoadmore(false);
@@ -685,9 +686,9 @@ public class QuestionDetailActivity extends BaseActivity {
 						QuestionDetailActivity.this.mAdapter
 								.notifyDataSetChanged();
 						QuestionDetailActivity.this.mRefreshView.loadmoreFinish(
-								1);
+								PullToRefreshLayout.FAIL);
 						QuestionDetailActivity.this.mRefreshView
-								.refreshFinish(1);
+								.refreshFinish(PullToRefreshLayout.FAIL);
 					}
 				});
 	}

@@ -17,26 +17,25 @@ public class QuestionImageActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(R.layout.activity_question_image);
+		setContentView(R.layout.activity_question_image);
 		try {
-			int index = this.getIntent().getExtras().getInt("index");
-			JSONArray images = new JSONArray(this.getIntent().getExtras()
+			int index = getIntent().getExtras().getInt("index");
+			JSONArray images = new JSONArray(getIntent().getExtras()
 					.getString("images"));
 			initBanner(images, index);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A missing extra or bad image JSON closes the viewer at once.
-			this.finish();// 参数有错误，直接返回
+			finish();// 参数有错误，直接返回
 		}
 	}
 
 	private void initBanner(JSONArray images, int index)
 			throws JSONException {
-		NetImageBanner banner = (NetImageBanner) this
-				.findViewById(R.id.banner);
+		NetImageBanner banner = (NetImageBanner) findViewById(R.id.banner);
 		banner.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
 		for (int i = 0; i < images.length(); i++) {
-			banner.addItem(images.getString(i), true, this.mLoader, "");
+			banner.addItem(images.getString(i), true, mLoader, "");
 		}
 		banner.setOnItemClickListener(new NetImageBanner.OnItemClickListener() {
 			@Override

@@ -21,7 +21,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -179,7 +178,7 @@ public class QuestionMessageActivity extends BaseActivity {
 	private void loadIsCertify() {
 		// In app mode 0 no certification check is made, and the panel's visibility is left to the
 		// message load.
-		if (((Application)getApplication()).getAppMode() == 0)
+		if (((Application)getApplication()).getAppMode() == Application.AppMode_User)
 			mIsCertify = true;
 		else {
 			Sketch.set_visible(this, R.id.input_panel, false);
@@ -221,25 +220,25 @@ public class QuestionMessageActivity extends BaseActivity {
 		// the animated margin by forcing it back to the hidden height.
 		mDetailPanel.getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
 		MarginAnimation animation = null;
-		RotateAnimation animation2 = null;
+		RotateAnimation arrowAnimation = null;
 		if (mDetailPanelLayoutParams.topMargin == 0) {
 			// Collapsing slides the panel up by its measured height and turns the arrow back;
 			// expanding brings the margin to 0 and turns the arrow 180°.
 			animation = new MarginAnimation(mDetailPanel, MarginAnimation.Margin.Top, -mDetailPanelHeight, 300);
-			animation2 = new RotateAnimation(180f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+			arrowAnimation = new RotateAnimation(180f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		} else {
 			animation = new MarginAnimation(mDetailPanel, MarginAnimation.Margin.Top, 0, 300);
-			animation2 = new RotateAnimation(0f, 180f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+			arrowAnimation = new RotateAnimation(0f, 180f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		}
 		mDetailPanel.clearAnimation();
 		mDetailPanel.setAnimation(animation);
 		animation.start();
 		View toggle = this.findViewById(R.id.detailToggle);
 		toggle.clearAnimation();
-		animation2.setFillAfter(true);
-		toggle.setAnimation(animation2);
-		animation2.setDuration(300);
-		animation2.start();
+		arrowAnimation.setFillAfter(true);
+		toggle.setAnimation(arrowAnimation);
+		arrowAnimation.setDuration(300);
+		arrowAnimation.start();
 	}
 	
 	private void loadDetail() {
@@ -300,11 +299,11 @@ public class QuestionMessageActivity extends BaseActivity {
 					});
 					gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							try {
 								JSONArray array = detail.getJSONArray("img");
 								Intent intent = new Intent(QuestionMessageActivity.this, QuestionImageActivity.class);
-								intent.putExtra("index", arg2);
+								intent.putExtra("index", position);
 								intent.putExtra("images", array.toString());
 								startActivity(intent);
 							} catch (Exception ex) {
@@ -485,7 +484,7 @@ public class QuestionMessageActivity extends BaseActivity {
 							// Type 2 messages ("采纳评价：" prefixed) are placed by app mode, not by
 							// comparing type to mode: in mode 0 they show on the "to" side, in any
 							// other mode on the "from" side.
-							if (mAppMode == 0)
+							if (mAppMode == Application.AppMode_User)
 								msg.isFrom = false;
 							else
 								msg.isFrom = true;
@@ -512,15 +511,15 @@ public class QuestionMessageActivity extends BaseActivity {
 				// offset counts the items just prepended, so selecting it keeps the row that was
 				// on top before the load in view. On the first load the selection is delayed 200
 				// ms so the list has laid out first.
-				final int _offset = offset;
+				final int finalOffset = offset;
 				mAdapter.notifyDataSetChanged();
 				if (first)
 					mListView.postDelayed(new Runnable() {
 						@Override
-						public void run() { mListView.setSelection(_offset); }
+						public void run() { mListView.setSelection(finalOffset); }
 					}, 200);
 				else
-					mListView.setSelection(_offset);
+					mListView.setSelection(finalOffset);
 				setRead();
 			}
 			
@@ -530,7 +529,7 @@ public class QuestionMessageActivity extends BaseActivity {
 				// refresh is then turned off, so no retry comes from a pull.
 				--mPageIndex;
 				mPullable.setAllowRefresh(false);
-				mPullable.refreshFinish(1);
+				mPullable.refreshFinish(PullToRefreshLayout.FAIL);
 				LoadIndicator.hideLoading(QuestionMessageActivity.this);
 			}
 		});
@@ -568,7 +567,7 @@ public class QuestionMessageActivity extends BaseActivity {
 							msg.time = data.getLong("time");
 							if (data.getInt("type") == 2) {
 								msg.content = "采纳评价：" + msg.content;
-								if (mAppMode == 0)
+								if (mAppMode == Application.AppMode_User)
 									msg.isFrom = false;
 								else
 									msg.isFrom = true;
@@ -749,10 +748,10 @@ public class QuestionMessageActivity extends BaseActivity {
 			});
 			gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					try {
-						String phrase = (String)((Adapter)arg0.getAdapter()).getItem(arg2);
+						String phrase = (String)parent.getAdapter().getItem(position);
 						mContent.append(phrase);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -877,8 +876,7 @@ public class QuestionMessageActivity extends BaseActivity {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				// PNG is lossless, so the quality value 60 has no effect on the bytes produced.
 				mPhoto.compress(Bitmap.CompressFormat.PNG, 60, stream);
-				byte[] datas = stream.toByteArray();
-				return datas;
+				return stream.toByteArray();
 			}
 			
 			@Override

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -182,7 +181,7 @@ public class QuestionWriteActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Bitmap image = (Bitmap) ((Adapter) parent.getAdapter()).getItem(position);
+                Bitmap image = (Bitmap) parent.getAdapter().getItem(position);
                 if (image == null) {
                     addImage();
                 }
@@ -436,8 +435,7 @@ public class QuestionWriteActivity extends BaseActivity {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The PNG format is lossless, so the quality value 60 has no effect here.
                 mPhoto.compress(Bitmap.CompressFormat.PNG, 60, stream);
-                byte[] datas = stream.toByteArray();
-                return datas;
+                return stream.toByteArray();
             }
 
             @Override
