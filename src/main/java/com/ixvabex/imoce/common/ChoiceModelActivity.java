@@ -173,8 +173,8 @@ public class ChoiceModelActivity extends BaseActivity {
         mBrandListView.setAdapter(mBrandAdapter);
         mBrandListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                mChoicedBrand = (BrandItem) arg0.getAdapter().getItem(arg2);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                mChoicedBrand = (BrandItem) adapterView.getAdapter().getItem(position);
                 // Entries from "my models" are finished models, so they return right away, without
                 // brandId, brandName or subBrandName extras.
                 if (mChoicedBrand.isModel) {
@@ -258,9 +258,9 @@ public class ChoiceModelActivity extends BaseActivity {
         mModelListView.setAdapter(mModelAdapter);
         mModelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
-                    ModelItem modelItem = (ModelItem) arg0.getAdapter().getItem(arg2);
+                    ModelItem modelItem = (ModelItem) adapterView.getAdapter().getItem(position);
                     Intent intent = new Intent();
                     intent.putExtra("modelId", modelItem.modelId);
                     intent.putExtra("modelName", modelItem.name);
@@ -390,12 +390,12 @@ public class ChoiceModelActivity extends BaseActivity {
         // first index is recorded for the side letter bar; for example, if "A" covers positions 0
         // to 3, then "B" maps to 4. Entries are only added or overwritten here, never removed.
         Collections.sort(mBrands);
-        String preivousLetter = null;
+        String previousLetter = null;
         for (int i = 0; i < mBrands.size(); i++) {
             BrandItem brandItem = mBrands.get(i);
-            if (!brandItem.letter.equals(preivousLetter)) {
-                preivousLetter = brandItem.letter;
-                mAlphaIndexer.put(preivousLetter, i);
+            if (!brandItem.letter.equals(previousLetter)) {
+                previousLetter = brandItem.letter;
+                mAlphaIndexer.put(previousLetter, i);
             }
         }
         

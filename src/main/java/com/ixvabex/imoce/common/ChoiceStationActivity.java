@@ -279,7 +279,7 @@ public class ChoiceStationActivity extends BaseActivity {
 			@Override
 			public void onNG(int errcode, String errmsg) {
 				if (seq != mLoadSeq) return;
-				if (errcode == -2) {
+				if (errcode == JsonInvoke.ENO_NoData) {
 					ToastEx.makeText(ChoiceStationActivity.this, errmsg, Toast.LENGTH_SHORT).show();
 				}
 				
@@ -287,8 +287,8 @@ public class ChoiceStationActivity extends BaseActivity {
 				// next attempt.
 				--mPageIndex;
 				mAdapter.notifyDataSetChanged();
-				mRefreshView.loadmoreFinish(1);
-				mRefreshView.refreshFinish(1);
+				mRefreshView.loadmoreFinish(PullToRefreshLayout.FAIL);
+				mRefreshView.refreshFinish(PullToRefreshLayout.FAIL);
 				LoadIndicator.hideLoading(ChoiceStationActivity.this);
 				// Closes the screen when a failure leaves the list with no stations to choose
 				// from.

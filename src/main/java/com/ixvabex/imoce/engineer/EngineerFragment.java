@@ -104,7 +104,7 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 		// refresh layout created there.
 		initListView();
 		initTypeListView();
-		iniSortListView();
+		initSortListView();
 		LoadIndicator.showLoading(mFragment);
 		loadData();
 		
@@ -304,7 +304,7 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 		});
 	}
 	
-	private void iniSortListView() {
+	private void initSortListView() {
 		mSortAdapter = new BaseAdapter() {
 			private LayoutInflater mInflater = LayoutInflater.from(mActivity);
 			
@@ -526,7 +526,7 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 			public void onNG(int errCode, String reason) {
 				if (seq != mLoadSeq) return;
 				// -2: no data returned
-				if (errCode == -2) {
+				if (errCode == JsonInvoke.ENO_NoData) {
 					Sketch.set_visible(mFragment, R.id.nothing, mEngineers.size()==0);
 					Sketch.set_visible(mListView, mEngineers.size() > 0);
 				} else {
@@ -536,8 +536,8 @@ public class EngineerFragment extends BaseFragment<MainActivity> {
 				// the same page again instead of skipping it.
 				mPageIndex--;
 				mAdapter.notifyDataSetChanged();
-				mRefreshView.loadmoreFinish(1);
-				mRefreshView.refreshFinish(1);
+				mRefreshView.loadmoreFinish(PullToRefreshLayout.FAIL);
+				mRefreshView.refreshFinish(PullToRefreshLayout.FAIL);
 				LoadIndicator.hideLoading(mFragment);
 			}
         });

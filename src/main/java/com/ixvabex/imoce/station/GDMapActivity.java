@@ -91,7 +91,7 @@ public class GDMapActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onCameraChange(CameraPosition arg0) {
+			public void onCameraChange(CameraPosition position) {
 			}
 		});
 	    
@@ -311,7 +311,7 @@ public class GDMapActivity extends BaseActivity {
 
 			@Override
 			public void onNG(int errCode, String reason) {
-				if ( errCode != -2 ) {
+				if ( errCode != JsonInvoke.ENO_NoData ) {
 					Toast.makeText(GDMapActivity.this, reason, Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.valrivio.common.sketch.Actions;
@@ -421,8 +422,8 @@ public class StationFragment extends BaseFragment<MainActivity> {
             public void onNG(int errCode, String reason) {
                 if (seq != mLoadSeq) return;
                 // -2: no data
-                if(errCode != -2) {
-                    ToastEx.makeText(mActivity, reason, 0).show();
+                if(errCode != JsonInvoke.ENO_NoData) {
+                    ToastEx.makeText(mActivity, reason, Toast.LENGTH_SHORT).show();
                 }else{
                     Sketch.set_visible(mFragment, R.id.nothing,  mStations.size()==0);
                     Sketch.set_visible(mListView,  mStations.size() > 0);
@@ -432,8 +433,8 @@ public class StationFragment extends BaseFragment<MainActivity> {
                 mAdapter.notifyDataSetChanged();
                 // The argument 1 passed to the finish calls marks the load as unsuccessful, unlike
                 // the calls with no argument in onOK.
-                mRefreshView.loadmoreFinish(1);
-                mRefreshView.refreshFinish(1);
+                mRefreshView.loadmoreFinish(PullToRefreshLayout.FAIL);
+                mRefreshView.refreshFinish(PullToRefreshLayout.FAIL);
                 LoadIndicator.hideLoading(mFragment);
             }
         });
