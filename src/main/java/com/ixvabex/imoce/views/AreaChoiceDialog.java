@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
@@ -39,7 +38,7 @@ import org.xutils.x;
  */
 public class AreaChoiceDialog extends Dialog implements CompoundButton.OnCheckedChangeListener {
     public interface OnAreaChoicedListener {
-        void onChoiced(int province, String title);
+        void onChoiced(int areaId, String title);
     }
 
     private OnAreaChoicedListener mListener = null;
@@ -79,15 +78,15 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
     private RadioGroup mRadioGroup = null;
     private ProgressBar mWaiting = null;
 
-    private BaseAdapter mAdatper = null;
+    private BaseAdapter mAdapter = null;
 
     public AreaChoiceDialog(Context context) {
         super(context, R.style.BottomDialog);
         mContext = context;
     }
 
-    public Dialog setListener(final OnAreaChoicedListener _l) {
-        mListener = _l;
+    public Dialog setListener(final OnAreaChoicedListener listener) {
+        mListener = listener;
         return this;
     }
 
@@ -107,13 +106,13 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
         Sketch.set_click(mContentView, R.id.close, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AreaChoiceDialog.this.dismiss();
+                dismiss();
             }
         });
-        this.setTitle(null);
-        this.setContentView(mContentView);
-        this.setCancelable(true);
-        Window window = this.getWindow();
+        setTitle(null);
+        setContentView(mContentView);
+        setCancelable(true);
+        Window window = getWindow();
         WindowManager.LayoutParams wl = window.getAttributes();
         wl.x = 0;
         // A y of the full screen height, with a window 3/5 of the screen tall, keeps the dialog at
@@ -122,7 +121,7 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
         wl.width = ViewGroup.LayoutParams.MATCH_PARENT;
         wl.height = Utility.getScreenHeight(mContext) * 3 / 5;
         window.setWindowAnimations(R.style.DialogBottomAnimate);
-        this.onWindowAttributesChanged(wl);
+        onWindowAttributesChanged(wl);
 
         mLayoutParams.leftMargin = mLayoutParams.rightMargin = Utility.dip2px(mContext, 5);
         initListView();
@@ -160,11 +159,11 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton checkedTextView, boolean b) {
-        if (b == true) {
-            AreaColumn column = (AreaColumn) checkedTextView.getTag();
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            AreaColumn column = (AreaColumn) buttonView.getTag();
             mCurrentColumn = column.index;
-            mAdatper.notifyDataSetChanged();
+            mAdapter.notifyDataSetChanged();
         }
     }
 
@@ -180,14 +179,14 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
         // path always sets one before calling.
         Service.areaList(mCurrentColumn >= 0 ? mAreaColumns.get(mCurrentColumn).choiced.code : 0, mCurrentColumn, mContext, new JsonInvoke.OnResultListener() {
             @Override
-            public void onOK(JSONObject _result, final Object _tag) {
+            public void onOK(JSONObject result, final Object tag) {
                 try {
-                    JSONArray body = _result.getJSONArray("data");
+                    JSONArray body = result.getJSONArray("data");
                     int sz = body.length();
                     // No children means the last pick was a leaf, so the selection is complete.
                     // Before any pick, an empty top level is an error.
                     if (sz < 1) {
-                        if (AreaChoiceDialog.this.mChoicedArea != null)
+                        if (mChoicedArea != null)
                             onNoData();
                         else {
                             ToastEx.makeText(mContext, "未知错误！", Toast.LENGTH_SHORT).show();
@@ -198,7 +197,7 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
 
                     // The new column goes one past the column whose pick was requested, e.g. tag 0
                     // gives column 1.
-                    int col = ((Integer) _tag).intValue() + 1;
+                    int col = ((Integer) tag).intValue() + 1;
                     AreaColumn column = new AreaColumn();
                     for (int i = 0; i < sz; ++i) {
                         JSONObject item = body.getJSONObject(i);
@@ -218,7 +217,7 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
                     mAreaColumns.add(column);
                     mWaiting.setVisibility(View.GONE);
                     mCurrentColumn = col;
-                    mAdatper.notifyDataSetChanged();
+                    mAdapter.notifyDataSetChanged();
                     updateTabbar();
                 } catch (Exception e) {
                     mWaiting.setVisibility(View.GONE);
@@ -226,13 +225,13 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
             }
 
             @Override
-            public void onNG(int _errCode, String _errMsg) {
+            public void onNG(int errCode, String errMsg) {
                 // A failed request after a pick is treated like a leaf and finishes the selection
                 // with what was picked so far.
-                if (AreaChoiceDialog.this.mChoicedArea != null)
+                if (mChoicedArea != null)
                     onNoData();
                 else {
-                    ToastEx.makeText(mContext, _errMsg, Toast.LENGTH_SHORT).show();
+                    ToastEx.makeText(mContext, errMsg, Toast.LENGTH_SHORT).show();
                     mWaiting.setVisibility(View.GONE);
                 }
             }
@@ -248,7 +247,7 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
 
                 if (mListener != null)
                     mListener.onChoiced(mChoicedArea.code, title);
-                AreaChoiceDialog.this.dismiss();
+                dismiss();
             }
         });
     }
@@ -256,7 +255,7 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
 
     private void initListView() {
         GridView gv = (GridView) mContentView.findViewById(R.id.gridView);
-        mAdatper = new BaseAdapter() {
+        mAdapter = new BaseAdapter() {
             @Override
             public int getCount() {
                 // The adapter always reads from the column at mCurrentColumn, so changing that
@@ -288,17 +287,17 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
                 return convertView;
             }
         };
-        gv.setAdapter(mAdatper);
+        gv.setAdapter(mAdapter);
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The tapped item becomes both the overall result and this column's pick. The load
                 // that follows either adds the next column or completes the selection.
-                AreaChoiceDialog.this.mChoicedArea = (AreaItem) ((Adapter) parent.getAdapter()).getItem(position);
-                mAreaColumns.get(mCurrentColumn).choiced = AreaChoiceDialog.this.mChoicedArea;
-                mAdatper.notifyDataSetChanged();
+                mChoicedArea = (AreaItem) parent.getAdapter().getItem(position);
+                mAreaColumns.get(mCurrentColumn).choiced = mChoicedArea;
+                mAdapter.notifyDataSetChanged();
 
-                AreaChoiceDialog.this.loadData();
+                loadData();
             }
         });
 

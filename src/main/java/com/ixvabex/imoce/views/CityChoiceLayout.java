@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
@@ -34,7 +33,7 @@ import org.json.JSONObject;
  */
 public class CityChoiceLayout extends LinearLayout implements CompoundButton.OnCheckedChangeListener {
     public interface OnAreaChoicedListener {
-        void onChoiced(int province, String title);
+        void onChoiced(int areaId, String title);
     }
 
     private OnAreaChoicedListener mListener = null;
@@ -67,19 +66,19 @@ public class CityChoiceLayout extends LinearLayout implements CompoundButton.OnC
     private RadioGroup mRadioGroup = null;
     private ProgressBar mWaiting = null;
 
-    private BaseAdapter mAdatper = null;
+    private BaseAdapter mAdapter = null;
 
     public CityChoiceLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
         // Inflates into this layout itself, so the findViewById calls below search the inflated
         // children.
-        this.inflate(context, R.layout.layout_choice_city, this);
+        inflate(context, R.layout.layout_choice_city, this);
         mLayoutParams.leftMargin = Utility.dip2px(context, 10);
         mLayoutParams.rightMargin = Utility.dip2px(context, 10);
         // 初始化界面数据
         mContext = context;
-        mRadioGroup = (RadioGroup) this.findViewById(R.id.tabbar);
+        mRadioGroup = (RadioGroup) findViewById(R.id.tabbar);
         mWaiting = (ProgressBar) findViewById(R.id.progressBar);
         mInflater = LayoutInflater.from(mContext);
         Sketch.set_click(this, R.id.all, new OnClickListener() {
@@ -93,8 +92,8 @@ public class CityChoiceLayout extends LinearLayout implements CompoundButton.OnC
         loadData();
     }
 
-    public void setListener(final OnAreaChoicedListener _l) {
-        mListener = _l;
+    public void setListener(final OnAreaChoicedListener listener) {
+        mListener = listener;
     }
 
     public CityChoiceLayout(Context context, AttributeSet attrs) {
@@ -128,12 +127,12 @@ public class CityChoiceLayout extends LinearLayout implements CompoundButton.OnC
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton checkedTextView, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Only the newly checked tab matters: it points the grid at that tab's column.
-        if (b == true) {
-            AreaColumn column = (AreaColumn) checkedTextView.getTag();
+        if (isChecked) {
+            AreaColumn column = (AreaColumn) buttonView.getTag();
             mCurrentColumn = column.index;
-            mAdatper.notifyDataSetChanged();
+            mAdapter.notifyDataSetChanged();
         }
     }
 
@@ -146,14 +145,14 @@ public class CityChoiceLayout extends LinearLayout implements CompoundButton.OnC
         mWaiting.setVisibility(View.VISIBLE);
         Service.areaList(mCurrentColumn >= 0 ? mAreaColumns.get(mCurrentColumn).choiced.code : 0, mCurrentColumn, mContext, new JsonInvoke.OnResultListener() {
             @Override
-            public void onOK(JSONObject _result, final Object _tag) {
+            public void onOK(JSONObject result, final Object tag) {
                 try {
-                    JSONArray body = _result.getJSONArray("data");
+                    JSONArray body = result.getJSONArray("data");
                     int sz = body.length();
                     // An empty result after a pick means the pick was a leaf and the selection is
                     // done. With no pick yet it is reported as an error.
                     if (sz < 1) {
-                        if (CityChoiceLayout.this.mChoicedArea != null)
+                        if (mChoicedArea != null)
                             onNoData();
                         else {
                             ToastEx.makeText(mContext, "未知错误！", Toast.LENGTH_SHORT).show();
@@ -163,7 +162,7 @@ public class CityChoiceLayout extends LinearLayout implements CompoundButton.OnC
                     }
 
                     // The next column index is one past the requesting column.
-                    int col = ((Integer) _tag).intValue() + 1;
+                    int col = ((Integer) tag).intValue() + 1;
                     AreaColumn column = new AreaColumn();
                     for (int i = 0; i < sz; ++i) {
                         JSONObject item = body.getJSONObject(i);
@@ -182,7 +181,7 @@ public class CityChoiceLayout extends LinearLayout implements CompoundButton.OnC
                     mAreaColumns.add(column);
                     mWaiting.setVisibility(View.GONE);
                     mCurrentColumn = col;
-                    mAdatper.notifyDataSetChanged();
+                    mAdapter.notifyDataSetChanged();
                     updateTabbar();
                 } catch (Exception e) {
                     mWaiting.setVisibility(View.GONE);
@@ -190,13 +189,13 @@ public class CityChoiceLayout extends LinearLayout implements CompoundButton.OnC
             }
 
             @Override
-            public void onNG(int _errCode, String _errMsg) {
+            public void onNG(int errCode, String errMsg) {
                 // A failed fetch after a pick ends the selection with the current pick rather than
                 // showing the error.
-                if (CityChoiceLayout.this.mChoicedArea != null)
+                if (mChoicedArea != null)
                     onNoData();
                 else {
-                    ToastEx.makeText(mContext, _errMsg, Toast.LENGTH_SHORT).show();
+                    ToastEx.makeText(mContext, errMsg, Toast.LENGTH_SHORT).show();
                     mWaiting.setVisibility(View.GONE);
                 }
             }
@@ -219,8 +218,8 @@ public class CityChoiceLayout extends LinearLayout implements CompoundButton.OnC
 
 
     private void initListView() {
-        GridView gv = (GridView) this.findViewById(R.id.gridView);
-        mAdatper = new BaseAdapter() {
+        GridView gv = (GridView) findViewById(R.id.gridView);
+        mAdapter = new BaseAdapter() {
             @Override
             public int getCount() {
                 return mCurrentColumn < 0 ? 0 : mAreaColumns.get(mCurrentColumn).items.size();
@@ -255,17 +254,17 @@ public class CityChoiceLayout extends LinearLayout implements CompoundButton.OnC
                 return convertView;
             }
         };
-        gv.setAdapter(mAdatper);
+        gv.setAdapter(mAdapter);
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Record the pick on the shown column, then load the next level or finish when
                 // there is none.
-                CityChoiceLayout.this.mChoicedArea = (AreaItem) ((Adapter) parent.getAdapter()).getItem(position);
-                mAreaColumns.get(mCurrentColumn).choiced = CityChoiceLayout.this.mChoicedArea;
-                mAdatper.notifyDataSetChanged();
+                mChoicedArea = (AreaItem) parent.getAdapter().getItem(position);
+                mAreaColumns.get(mCurrentColumn).choiced = mChoicedArea;
+                mAdapter.notifyDataSetChanged();
 
-                CityChoiceLayout.this.loadData();
+                loadData();
             }
         });
 

@@ -465,12 +465,12 @@ public class BrandChoiceActivity extends BaseActivity {
         // Sorting by letter must precede building the index, since each letter maps to the
         // position of its first brand.
         Collections.sort(mBrands);
-        String preivousLetter = null;
+        String previousLetter = null;
         for(int i=0; i< mBrands.size(); i++){
         	BrandItem item = mBrands.get(i);
-        	if(!item.letter.equals(preivousLetter)){
-        		preivousLetter = item.letter;
-        		mAlphaIndexer.put(preivousLetter, i);
+        	if(!item.letter.equals(previousLetter)){
+        		previousLetter = item.letter;
+        		mAlphaIndexer.put(previousLetter, i);
         	}        	
         }
         mBrandAdapter.notifyDataSetChanged();	

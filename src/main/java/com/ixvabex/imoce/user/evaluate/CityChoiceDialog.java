@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
@@ -59,7 +58,7 @@ public class CityChoiceDialog extends Dialog implements CompoundButton.OnChecked
 
 	private ProgressBar mWaiting = null;
 
-	private BaseAdapter mAdatper = null;
+	private BaseAdapter mAdapter = null;
 
 	/**
 	 * 选择结果接口
@@ -194,7 +193,7 @@ public class CityChoiceDialog extends Dialog implements CompoundButton.OnChecked
 			AreaColumn column = (AreaColumn) buttonView.getTag();
 			// The grid shows the column of the checked tab; no columns are removed here.
 			mCurrentColumn = column.index;
-			mAdatper.notifyDataSetChanged();
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -207,7 +206,7 @@ public class CityChoiceDialog extends Dialog implements CompoundButton.OnChecked
 			@Override
 			public void onResult(Object result) {
 				try {
-					Map<Integer, AreaItem> cities = new HashMap<Integer, CityChoiceDialog.AreaItem>();
+					Map<Integer, AreaItem> cities = new HashMap<Integer, AreaItem>();
 					JSONArray jsonArray = (JSONArray) result;
 
 					mAllAreas.clear();
@@ -218,11 +217,11 @@ public class CityChoiceDialog extends Dialog implements CompoundButton.OnChecked
 						int code = jsonObject.getInt("id");
 
 						// 添加到集合
-						int tmpCode = code - code % 10000;
+						int parentCode = code - code % 10000;
 						// The parent code zeroes the last four digits, so 330106 looks up 330000.
 						// A parent must come earlier in the array than its children. Otherwise the
 						// child is added as a top-level area.
-						AreaItem parent = cities.get(tmpCode);
+						AreaItem parent = cities.get(parentCode);
 						AreaItem child = new AreaItem(code, name);
 						if (parent != null) {
 							parent.children.add(child);
@@ -282,7 +281,7 @@ public class CityChoiceDialog extends Dialog implements CompoundButton.OnChecked
 		mWaiting.setVisibility(View.GONE);
 		// Updated only after the column exists, so the adapter and tab bar read a valid index.
 		mCurrentColumn = nextIndex;
-		mAdatper.notifyDataSetChanged();
+		mAdapter.notifyDataSetChanged();
 
 		updateTabbar();
 	}
@@ -314,7 +313,7 @@ public class CityChoiceDialog extends Dialog implements CompoundButton.OnChecked
 	 */
 	private void initListView() {
 		GridView gv = (GridView) mContentView.findViewById(R.id.gridView);
-		mAdatper = new BaseAdapter() {
+		mAdapter = new BaseAdapter() {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
@@ -355,13 +354,13 @@ public class CityChoiceDialog extends Dialog implements CompoundButton.OnChecked
 			}
 		};
 
-		gv.setAdapter(mAdatper);
+		gv.setAdapter(mAdapter);
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				mChoicedArea = (AreaItem) ((Adapter) parent.getAdapter()).getItem(position);
+				mChoicedArea = (AreaItem) parent.getAdapter().getItem(position);
 				// The choice is stored first, because loadData takes the parent from this column.
 				mAreaColumns.get(mCurrentColumn).choiced = mChoicedArea;
-				mAdatper.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 				loadData();
 			}
 		});

@@ -293,7 +293,7 @@ public class ModelActivity extends BaseActivity {
             @Override
             public void onNG(int errCode, String reason) {
                 LoadIndicator.hideLoading(ModelActivity.this);
-                mRefreshView.refreshFinish(1);
+                mRefreshView.refreshFinish(PullToRefreshLayout.FAIL);
             }
         });
     }
