@@ -6,32 +6,32 @@ public class NumberUtil
 	public static int intValue(String value)
 	{
 		// Null or unparsable input yields 0, so callers cannot tell a failure from a real zero.
-		int retvValue = 0;
+		int retValue = 0;
 		try
 		{
-			retvValue = Integer.parseInt(value);
+			retValue = Integer.parseInt(value);
 		}
 		catch (Exception e)
 		{
-			retvValue = 0;
+			retValue = 0;
 			e.printStackTrace();
 		}
-		return retvValue;
+		return retValue;
 	}
 
 	public static float floatValue(String value)
 	{
-		float retvValue = 0.0f;
+		float retValue = 0.0f;
 		try
 		{
-			retvValue = Float.parseFloat(value);
+			retValue = Float.parseFloat(value);
 		}
 		catch (Exception e)
 		{
-			retvValue = 0.0f;
+			retValue = 0.0f;
 			e.printStackTrace();
 		}
-		return retvValue;
+		return retValue;
 	}
 
 	/**
@@ -57,16 +57,16 @@ public class NumberUtil
 	 */
 	public static long toLong(String value)
 	{
-		long dReturnValue = 0;
+		long lReturnValue = 0;
 		try
 		{
-			dReturnValue = Long.parseLong(value);
+			lReturnValue = Long.parseLong(value);
 		}
 		catch (Exception e)
 		{
-			dReturnValue = 0;
+			lReturnValue = 0;
 			e.printStackTrace();
 		}
-		return dReturnValue;
+		return lReturnValue;
 	}
 }
