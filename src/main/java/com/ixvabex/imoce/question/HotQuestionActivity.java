@@ -196,7 +196,7 @@ public class HotQuestionActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNG(int httpStatusCode, String errMsg) {
+                    public void onNG(int errCode, String errMsg) {
                         ToastEx.makeText(HotQuestionActivity.this, errMsg, Toast.LENGTH_SHORT).show();
                         // With no rows loaded, a failed request closes the screen instead of
                         // showing an empty list.
@@ -205,7 +205,7 @@ public class HotQuestionActivity extends BaseActivity {
                         else {
                             mPageIndex -= 1;
                             mAdapter.notifyDataSetChanged();
-                            // The argument 1 is passed to finish calls only on this failure path,
+                            // FAIL is passed to finish calls only on this failure path,
                             // while onOK uses the no-argument form.
                             mRefreshView.loadmoreFinish(PullToRefreshLayout.FAIL);
                             mRefreshView.refreshFinish(PullToRefreshLayout.FAIL);

@@ -192,7 +192,7 @@ public class MyQuestionActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNG(int httpStatusCode, String errMsg) {
+                    public void onNG(int errCode, String errMsg) {
                         ToastEx.makeText(MyQuestionActivity.this, errMsg, Toast.LENGTH_SHORT).show();
                         // An initial failure with nothing shown closes the screen; otherwise the
                         // loaded rows stay visible.

@@ -68,7 +68,7 @@ public class QuestionAdoptActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onNG(int httpStatusCode, String errMsg) {
+                        public void onNG(int errCode, String errMsg) {
                             ToastEx.makeText(QuestionAdoptActivity.this, errMsg, Toast.LENGTH_SHORT).show();
                             // On failure the screen stays open so the user can retry with the same
                             // input.

@@ -431,7 +431,7 @@ public class StationFragment extends BaseFragment<MainActivity> {
                 // This undoes the pre-increment, so the next attempt asks for the same page again.
                 --mPageIndex;
                 mAdapter.notifyDataSetChanged();
-                // The argument 1 passed to the finish calls marks the load as unsuccessful, unlike
+                // FAIL passed to the finish calls marks the load as unsuccessful, unlike
                 // the calls with no argument in onOK.
                 mRefreshView.loadmoreFinish(PullToRefreshLayout.FAIL);
                 mRefreshView.refreshFinish(PullToRefreshLayout.FAIL);

@@ -284,7 +284,7 @@ public class ModelActivity extends BaseActivity {
                 }
 
                 // Refresh and loading indicators end on both paths so the pull gesture never stays
-                // stuck. The argument 1 is passed only on failure.
+                // stuck. FAIL is passed only on failure.
                 mRefreshView.refreshFinish();
                 mAdapter.notifyDataSetChanged();
                 LoadIndicator.hideLoading(ModelActivity.this);
