@@ -4,10 +4,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.ixvabex.imoce.Application;
 import com.ixvabex.imoce.Stubs;
+import com.ixvabex.imoce.Ui;
 import com.ixvabex.imoce.api.Service;
 import com.ixvabex.imoce.api.User;
 import com.valrivio.uiparts.pullable.PullToRefreshLayout;
@@ -84,7 +84,7 @@ final class Ask {
     }
 
     static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return Ui.text(root, id);
     }
 
     static String text(android.app.Activity a, int id) {
